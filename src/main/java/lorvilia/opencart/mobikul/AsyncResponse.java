@@ -1,0 +1,5 @@
+package lorvilia.opencart.mobikul;
+
+public interface AsyncResponse {
+    void processFinish(String output);
+}

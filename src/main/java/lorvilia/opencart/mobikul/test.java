@@ -1,0 +1,6 @@
+package lorvilia.opencart.mobikul;
+
+public class test {
+
+	 
+}
