@@ -1643,14 +1643,14 @@ public class Checkout extends BaseActivity {
             Intent paypalIntent = new Intent(Checkout.this, PayPalService.class);
 
             //Configure PayPal in PaypalCredentials file
-            paypalIntent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, PaypalCredentials.config);
+            paypalIntent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, PaypalCredentials.config);
             startService(paypalIntent);
             incrementId = mainObject.getJSONObject("continue").getString("order_id");
             PayPalPayment thingToBuy = getStuffToBuy(PayPalPayment.PAYMENT_INTENT_SALE);
             //Start paypal payment with payment details
             Intent intent = new Intent(Checkout.this, PaymentActivity.class);
             //--- send the same configuration
-            intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, PaypalCredentials.config);
+            intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, PaypalCredentials.config);
             //--- send the amount details
             intent.putExtra(PaymentActivity.EXTRA_PAYMENT, thingToBuy);
             //--- start the activity

@@ -1,10 +1,10 @@
 package lorvilia.opencart.mobikul;
 
 // Holds data specific to an attribute
-public class Attributes{
+public class AttributeData{
     public String attributeLabel;
 
-    public Attributes(String p_attributeLabel){
+    public AttributeData(String p_attributeLabel){
         attributeLabel = p_attributeLabel ;
     }
 }

@@ -1,0 +1,5 @@
+package lorvilia.opencart.mobikul;
+
+// SKELETON: to be written by its job.
+public class OrderPlaceActivity extends BaseActivity {
+}

@@ -1,0 +1,93 @@
+package lorvilia.opencart.mobikul;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import lorvilia.opencart.mobikul.connection.MobikulMakeConnection;
+
+/** The start, the login and the two connections to the shop. */
+public class StartTest extends ShopTest {
+    @Test
+    public void launcherOpensTheGridWithTheShopsProducts() {
+        SplashScreen splash = open(SplashScreen.class, null).get();
+        await(splash::isFinishing);
+        Intent grid = next(splash);
+        assertEquals(CategoryActivity.class.getName(), grid.getComponent().getClassName());
+        CategoryActivity screen = open(CategoryActivity.class, grid).get();
+        ListView products = (ListView) screen.findViewById(R.id.productList);
+        await(() -> products.getAdapter() != null);
+        assertEquals(6, products.getAdapter().getCount());
+        assertTrue(texts(products).contains("Canvas Backpack"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheShopsMessageAndStays() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.login_email)).setText("ada@example.com");
+        ((TextView) login.findViewById(R.id.login_password)).setText("wrong");
+        login.findViewById(R.id.login_button).performClick();
+        TextView error = (TextView) login.findViewById(R.id.login_error);
+        await(() -> error.getVisibility() == View.VISIBLE);
+        assertTrue(error.getText().toString().contains("No match"));
+        assertFalse(login.isFinishing());
+        assertFalse(context.getSharedPreferences("customerData", Context.MODE_PRIVATE).getBoolean("isLoggedIn", false));
+    }
+
+    @Test
+    public void rightPasswordStoresTheCustomer() {
+        logIn("ada@example.com", "secret1");
+        SharedPreferences customer = context.getSharedPreferences("customerData", Context.MODE_PRIVATE);
+        assertTrue(customer.getBoolean("isLoggedIn", false));
+        assertEquals("1", customer.getString("customerId", ""));
+        assertEquals("Ada Lovelace", customer.getString("customerName", ""));
+        assertEquals("ada@example.com", customer.getString("customerEmail", ""));
+        assertEquals("0", customer.getString("cartItems", ""));
+    }
+
+    @Test
+    public void staleSoapSessionIsRenewedAndTheCallRetried() {
+        Singleton.getInstance().setSessionId("stale");
+        SearchTerms screen = open(SearchTerms.class, null).get();
+        LinearLayout terms = (LinearLayout) screen.findViewById(R.id.searchTermsContainer);
+        await(() -> terms.getChildCount() == 4);
+        assertNotEquals("stale", Singleton.sessionId);
+        assertEquals("noSessionId", context.getSharedPreferences("configureView", Context.MODE_PRIVATE).getString("SESSION_ID", ""));
+    }
+
+    public static class PagedScreen extends BaseActivity {
+        String firstPage;
+        String laterPage;
+
+        public void getProductsResponse(String body) {
+            firstPage = body;
+        }
+
+        public void getProductsResponseLazyLoad(String body) {
+            laterPage = body;
+        }
+    }
+
+    @Test
+    public void aLaterPageGoesToTheLazyLoadHandler() {
+        PagedScreen screen = Robolectric.buildActivity(PagedScreen.class).setup().get();
+        new MobikulMakeConnection(screen).execute("getProducts", "{\"page\":2}");
+        await(() -> screen.laterPage != null);
+        assertNull(screen.firstPage);
+        new MobikulMakeConnection(screen).execute("getProducts", "{\"page\":1}");
+        await(() -> screen.firstPage != null);
+    }
+}
