@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -66,6 +67,20 @@ public class StartTest extends ShopTest {
         await(() -> terms.getChildCount() == 4);
         assertNotEquals("stale", Singleton.sessionId);
         assertEquals("noSessionId", context.getSharedPreferences("configureView", Context.MODE_PRIVATE).getString("SESSION_ID", ""));
+    }
+
+    @Test
+    public void theMenuOpensTheCartTheSearchTermsAndTheAccountScreens() {
+        CategoryActivity grid = open(CategoryActivity.class, null).get();
+        int[] items = {R.id.action_cart, R.id.search, R.id.menu_orders, R.id.menu_returns, R.id.menu_wishlist, R.id.menu_newsletter};
+        Class<?>[] screens = {Cart.class, SearchTerms.class, MyorderActivity.class, ReturnData.class,
+                MyWishlistActivity.class, NewsLetterSubsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(shadowOf(grid).clickMenuItem(items[i]));
+            assertEquals(screens[i].getName(), next(grid).getComponent().getClassName());
+        }
+        shadowOf(grid).clickMenuItem(android.R.id.home);
+        assertTrue(grid.isFinishing());
     }
 
     public static class PagedScreen extends BaseActivity {

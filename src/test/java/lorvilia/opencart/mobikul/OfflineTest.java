@@ -1,0 +1,32 @@
+package lorvilia.opencart.mobikul;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Offline, the catalogue screens that check the connection show their dialog and send nothing. */
+public class OfflineTest extends ShopTest {
+    private void assertOfflineDialog(Class<? extends Activity> screen, int contentId) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Activity activity = open(screen, null).get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.intenet_unavailable),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNull(activity.findViewById(contentId));
+    }
+
+    @Test
+    public void searchTermsAndWishlistShowTheDialogOnly() {
+        assertOfflineDialog(SearchTerms.class, R.id.searchTermsLayout);
+        assertOfflineDialog(MyWishlistActivity.class, R.id.mywishlistContainer);
+    }
+}
