@@ -350,7 +350,7 @@ public class MyorderActivity extends BaseActivity {
 				editor = configShared.edit();
 			    editor.putString("SESSION_ID", "Session_Not_Loggin");
 			    editor.commit();
-			   new ReOrder().execute(shared.getString("customerEmail", ""));
+			   new ReOrder().execute(orderId);
 		    	cancel(true);
 		    	return "no";
 			}
@@ -472,6 +472,15 @@ public class MyorderActivity extends BaseActivity {
 					Intent i = new Intent(MyorderActivity.this, ViewMyOrderActivity.class); 
 					i.putExtra("orderId", idOfChild);
 					startActivity(i);	
+				}
+			});
+	           convertView.findViewById(R.id.reorder).setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					progress = android.app.ProgressDialog.show(MyorderActivity.this, getResources().getString(R.string.please_wait),
+							getResources().getString(R.string.processing_request_response), true);
+					new ReOrder().execute(orderData.order_id);
 				}
 			});
 			         
