@@ -14,6 +14,7 @@ package lorvilia.opencart.mobikul;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -104,6 +105,7 @@ public class ReviewActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_review);
+		configShared = getSharedPreferences("configureView", Context.MODE_PRIVATE);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// productURL is used with isEmpty below, so the launching Intent has to supply it.
 		productId = getIntent().getStringExtra("productId");
@@ -212,6 +214,7 @@ public class ReviewActivity extends BaseActivity {
 		reviewLayout = (LinearLayout) findViewById(R.id.reviewLayout);
 		TextView tv = (TextView) findViewById(R.id.productPrice);
 		tv.setText(getResources().getString(R.string.price_)+productPrice);
+		new ReviewConnection().execute();
 	}
 
 	/**
@@ -367,7 +370,7 @@ public class ReviewActivity extends BaseActivity {
 							}
 						}
 						if (continueToSaveReview) {
-							String[] userReviewData = new String[]{};
+							String[] userReviewData = new String[]{((EditText) findViewById(R.id.your_review_field)).getText().toString(), text.getText().toString(), ((EditText) findViewById(R.id.your_name_field)).getText().toString()};
 							JSONArray userReviewRatingJSON = new JSONArray(Arrays.asList(userReviewRating));
 							JSONArray userReviewDataJSON = new JSONArray(Arrays.asList(userReviewData));
 							JSONArray userReviewRatingIDJSON = new JSONArray(Arrays.asList(userReviewRatingID));
@@ -585,6 +588,13 @@ public class ReviewActivity extends BaseActivity {
 					// adds nothing; a failure inside the rating rows leaves the title, details and
 					// partial table already attached.
 					JSONArray ratings = reviewListAttributes.getJSONArray("ratings");
+					final String reviewId = reviewListAttributes.getString("id");
+					title.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							startActivity(new Intent(ReviewActivity.this, ReviewDetails.class).putExtra("id", reviewId));
+						}
+					});
 					reviewLayout.addView(title);
 					reviewLayout.addView(details);
 					TableLayout tableLayout = new TableLayout(this);
@@ -630,8 +640,7 @@ public class ReviewActivity extends BaseActivity {
 		SharedPreferences customerDataShared = getSharedPreferences("customerData", Context.MODE_PRIVATE);
 		EditText nicknameField = (EditText) findViewById(R.id.your_name_field);
 		nicknameField.setText(customerDataShared.getString("customerName", ""));
-		// only a single rating box is built, whatever RatingLength is
-		int ratingCount = 1;
+		int ratingCount = RatingLength;
 		userReviewRating = new String[ratingCount];
 		userReviewRatingID = new String[ratingCount];
 
