@@ -23,15 +23,56 @@ class Catalog {
                 String text = (product.getString("name") + " " + product.getString("description")).toLowerCase();
                 List<String> has = ShopServer.strings(product.getJSONArray("filters"));
                 if (text.contains(term) && has.containsAll(filters)) {
-                    products.put(new JSONObject().put("product_id", product.getString("product_id"))
-                            .put("name", product.getString("name"))
-                            .put("price", shop.money(product.getDouble("price")))
-                            .put("special", product.isNull("special") ? "false" : shop.money(product.getDouble("special")))
-                            .put("thumb", shop.imageUrl(product)));
+                    products.put(summary(shop, product));
                 }
             }
             return ShopServer.reply("0", products.length() == 0 ? "There are no products to list." : "")
                     .put("products", products).put("filters", shop.data.getJSONArray("filter_groups"));
+        });
+        shop.json("getProduct", (session, request) -> {
+            JSONObject product = shop.product(request.optString("product_id"));
+            JSONArray options = new JSONArray();
+            for (int i = 0; i < product.getJSONArray("options").length(); i++) {
+                JSONObject option = product.getJSONArray("options").getJSONObject(i);
+                options.put(new JSONObject().put("product_option_id", option.getString("product_option_id"))
+                        .put("name", option.getString("name")).put("values", option.getJSONArray("values")));
+            }
+            return summary(shop, product).put("description", product.getString("description")).put("options", options);
+        });
+        shop.json("getWishlist", (session, request) -> {
+            JSONObject customer = shop.customer(session.customerId);
+            if (customer == null) {
+                return ShopServer.reply("1", "Please log in to see your wish list.");
+            }
+            JSONArray items = new JSONArray();
+            for (String id : ShopServer.strings(customer.getJSONArray("wishlist"))) {
+                JSONObject product = shop.product(id);
+                items.put(summary(shop, product).put("stock", product.getString("stock"))
+                        .put("hasOption", product.getJSONArray("options").length() > 0));
+            }
+            return ShopServer.reply(items.length() == 0 ? "1" : "0", items.length() == 0 ? "Your wish list is empty." : "")
+                    .put("wishlistData", items);
+        });
+        shop.json("removeFromWishlist", (session, request) -> {
+            JSONArray wishlist = shop.customer(session.customerId).getJSONArray("wishlist");
+            for (int i = wishlist.length() - 1; i >= 0; i--) {
+                if (wishlist.getString(i).equals(request.optString("product_id"))) {
+                    wishlist.remove(i);
+                }
+            }
+            return new JSONObject().put("message", "Success: You have modified your wish list!");
+        });
+        // SOAP {productId, customerId} -> {status}: "1" when the product is on the customer's wishlist
+        shop.soap("mobikulCatalogAddtoWishlist", (session, request) -> {
+            JSONObject customer = shop.customer(request.optString("customerId"));
+            String productId = request.optString("productId");
+            if (customer == null || shop.product(productId) == null) {
+                return new JSONObject().put("status", "0");
+            }
+            if (!ShopServer.strings(customer.getJSONArray("wishlist")).contains(productId)) {
+                customer.getJSONArray("wishlist").put(productId);
+            }
+            return new JSONObject().put("status", "1");
         });
         // SOAP {storeId} -> [{term, ratio}]: the ratio is how often a term was searched, out of 100
         // for the most searched one
@@ -47,5 +88,14 @@ class Catalog {
             }
             return terms;
         });
+    }
+
+    /** A product as lists show it: id, name, price, special ("false" when none), thumb. */
+    static JSONObject summary(ShopServer shop, JSONObject product) throws org.json.JSONException {
+        return new JSONObject().put("product_id", product.getString("product_id"))
+                .put("name", product.getString("name"))
+                .put("price", shop.money(product.getDouble("price")))
+                .put("special", product.isNull("special") ? "false" : shop.money(product.getDouble("special")))
+                .put("thumb", shop.imageUrl(product));
     }
 }
