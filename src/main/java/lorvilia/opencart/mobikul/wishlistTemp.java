@@ -146,7 +146,7 @@ public class wishlistTemp {
 								dialog.dismiss();
 							}
 						});
-				alert.setMessage(R.string.your_product_is_successfully_added_to_your_wishlist)
+				alert.setMessage(error.equalsIgnoreCase("1") ? R.string.your_product_is_successfully_added_to_your_wishlist : R.string.cat_wishlist_not_added)
 						.show();
 			} catch (Exception e) {
 				Log.d("Alert lorvilia.opencart.mobikul.JSON ERROR", "" + e);
