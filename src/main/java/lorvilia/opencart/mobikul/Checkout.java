@@ -1184,7 +1184,7 @@ public class Checkout extends BaseActivity {
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             try {
                                 code = (String) findViewById(checkedId).getTag();
-                                paymentName = (String) ((RadioButton) findViewById(checkedId)).getText();
+                                paymentName = ((RadioButton) findViewById(checkedId)).getText().toString();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1442,7 +1442,7 @@ public class Checkout extends BaseActivity {
         orderReviewMethodLayout.addView(confirmPaymentInfo);
 
         TextView confirmPayment = new TextView(this);
-        confirmPayment.setText(code);
+        confirmPayment.setText(paymentName);
         confirmPayment.setTextColor(Color.parseColor("#000000"));
         confirmPayment.setTypeface(null, Typeface.ITALIC);
         confirmPayment.setPadding(10, 5, 0, 5);
@@ -2295,7 +2295,7 @@ public class Checkout extends BaseActivity {
                     ((Button) view.findViewById(R.id.fetch_address_button)).setTextColor(getResources().getColor(android.R.color.darker_gray));
                     view.findViewById(R.id.fetch_address_button).setBackgroundResource(R.drawable.accent_btn);
                 }
-            } catch (IOException e) {
+            } catch (IOException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
 
