@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -29,14 +30,18 @@ import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import lorvilia.opencart.mobikul.connection.MobikulMakeConnection;
 
@@ -264,7 +269,7 @@ public class CheckoutTest extends ShopTest {
         TextView password = (TextView) checkout.findViewById(R.id.password);
         click(checkout.checkoutContainer, "Log in");
         assertEquals("Please enter a valid e-mail address", String.valueOf(email.getError()));
-        assertEquals("PasswordPassword must be at least 4 characters", String.valueOf(password.getError()));
+        assertEquals("Password must be at least 4 characters", String.valueOf(password.getError()));
         email.setText("ada@example.com");
         password.setText("wrong");
         click(checkout.checkoutContainer, "Log in");
@@ -295,5 +300,144 @@ public class CheckoutTest extends ShopTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
         assertEquals("An email with a confirmation link has been sent your email address.", dialog());
+    }
+
+    @Test
+    public void payPalAndPaytmEndUnpaid() throws Exception {
+        logIn("grace@example.com", "cobol59");
+        Checkout checkout = checkout("1");
+        View screen = checkout.checkoutContainer;
+        click(screen, "Continue");
+        await(() -> checkout.shippingLayout.getVisibility() == View.VISIBLE);
+        review(checkout, "Flat Shipping Rate - $5.00", "PayPal");
+        click(screen, "Pay with PayPal");
+        Intent pay = next(checkout);
+        assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
+        JSONObject payment = ((PayPalPayment) pay.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT)).toJSONObject();
+        assertEquals("50.00 USD", payment.getString("amount") + " " + payment.getString("currency_code"));
+        shadowOf(checkout).receiveResult(pay, Activity.RESULT_CANCELED, null);
+        assertEquals(1, checkout.status);
+        checkout.findViewById(R.id.paymentInfoHoriLayout).performClick();
+        click(screen, "Paytm");
+        click(screen, "Continue");
+        await(() -> shown(screen, "Pay with Paytm"));
+        click(screen, "Pay with Paytm");
+        assertEquals(14, shop.data.getJSONArray("orders").length());
+        assertEquals(1, shop.customer("3").getJSONArray("cart").length());
+    }
+
+    /** The device's geocoder: the address of where it is. */
+    @Implements(Geocoder.class)
+    public static class Place {
+        static List<Address> found;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return found;
+        }
+    }
+
+    @Test
+    @Config(shadows = Place.class)
+    public void fetchingTheAddressAsksForTheLocationThenFillsTheForm() throws Exception {
+        Checkout checkout = checkout("1");
+        View form = account(checkout, "Guest Checkout");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(38.8977);
+        here.setLongitude(-77.0365);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Address found = new Address(Locale.US);
+        found.setAddressLine(0, "1600 Pennsylvania Avenue");
+        found.setLocality("Washington");
+        found.setCountryName("United States");
+        Place.found = Collections.singletonList(found);
+        click(form, "Fetch my address");
+        assertEquals(1, shadowOf(checkout).getLastRequestedPermission().requestCode);
+        shadowOf(checkout.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        checkout.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("1600 Pennsylvania Avenue", ((TextView) form.findViewById(R.id.addBookStreetAddValue)).getText().toString());
+        assertEquals("Washington", ((TextView) form.findViewById(R.id.addBookCityValue)).getText().toString());
+        assertEquals("United States", ((Spinner) form.findViewById(R.id.countrySpinner)).getSelectedItem());
+        assertFalse(form.findViewById(R.id.fetch_address_button).isEnabled());
+    }
+
+    @Test
+    public void withoutALocationTheSettingsAreOffered() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Checkout checkout = checkout("1");
+        click(account(checkout, "Guest Checkout"), "Fetch my address");
+        assertEquals("Turn on location in the settings to fill in your address from where you are.", dialog());
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !offer.isShowing());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next(checkout).getAction());
+    }
+
+    @Test
+    public void theShopsValidationErrorShowsAndTheStepStays() throws Exception {
+        Checkout checkout = checkout("1");
+        type(account(checkout, "Guest Checkout"), R.id.telephone, "12");
+        click(checkout.checkoutContainer, "Continue");
+        await(() -> dialog() != null);
+        assertEquals("Telephone must be between 3 and 32 characters!", dialog());
+        assertEquals(View.VISIBLE, checkout.billingLayout.getVisibility());
+        assertEquals(View.GONE, checkout.shippingLayout.getVisibility());
+    }
+
+    @Test
+    public void methodsMustBeChosenEditLinksReopenTheirStepAndBackReturnsToTheCart() throws Exception {
+        Checkout checkout = checkout("1");
+        View screen = checkout.checkoutContainer;
+        account(checkout, "Guest Checkout");
+        click(screen, "Continue");
+        await(() -> checkout.shippingLayout.getVisibility() == View.VISIBLE);
+        click(screen, "Continue");
+        await(() -> shown(screen, "Flat Shipping Rate - "));
+        click(screen, "Continue");
+        assertEquals("Please choose a shipping method", dialog());
+        click(screen, "Flat Shipping Rate - ");
+        click(screen, "Continue");
+        await(() -> shown(screen, "PayPal"));
+        click(screen, "Continue");
+        assertEquals("Please choose a payment method", dialog());
+        checkout.findViewById(R.id.shippingInfoHoriLayout).performClick();
+        assertEquals(View.VISIBLE, checkout.shippingLayout.getVisibility());
+        assertEquals(0, ((LinearLayout) checkout.findViewById(R.id.shippingMethod)).getChildCount());
+        assertEquals(0, ((LinearLayout) checkout.findViewById(R.id.paymentInfo)).getChildCount());
+        shop.data.put("shipping_methods", new JSONArray());
+        click(screen, "Continue");
+        await(() -> shown(screen, "Warning: No Shipping options are available. Please contact us for assistance!"));
+        click(screen, "Continue");
+        assertEquals("No shipping method is available for this address", dialog());
+        checkout.findViewById(R.id.billingInfoHoriLayout).performClick();
+        assertEquals(View.VISIBLE, checkout.billingLayout.getVisibility());
+        assertEquals(View.GONE, checkout.findViewById(R.id.shippingMethod).getVisibility());
+        click(screen, "Stripe test cards");
+        assertEquals("https://stripe.com/docs/testing", next(checkout).getDataString());
+        checkout.onBackPressed();
+        assertEquals(Cart.class.getName(), next(checkout).getComponent().getClassName());
+        assertTrue(checkout.isFinishing());
+    }
+
+    @Test
+    public void withNothingToShipTheDeliveryStepsAreSkipped() throws Exception {
+        shop.product("6").put("shipping", false);
+        Checkout checkout = checkout("6");
+        account(checkout, "Guest Checkout");
+        review(checkout, null, "Cash On Delivery");
+        String review = texts(checkout.findViewById(R.id.orderReviewMethod));
+        assertFalse(review, review.contains("Shipping"));
+        assertTrue(review, review.contains("Sub-Total\n$32.00\nTotal\n$32.00"));
+        place(checkout);
+        assertEquals("", lastOrder().getString("shipping_method"));
+    }
+
+    @Test
+    public void offlineTheCheckoutShowsTheDialogAndSendsNothing() {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        open(Checkout.class, null);
+        assertEquals("Internet is not available. Please check your connection.", dialog());
+        assertNull(context.getSharedPreferences("configureView", Context.MODE_PRIVATE).getString("SHOP_COOKIE", null));
     }
 }
