@@ -109,20 +109,23 @@ class Sales {
         } else if (function.equals("login")) {
             JSONObject login = (JSONObject) shop.json.get("login").run(session, request);
             customer = shop.customer(session.customerId);
-            if (customer == null) {
+            if (!login.getString("error").equals("0")) {
                 error = login.getString("message");
             } else {
-                reply.put("paymentAddress", addresses(shop, customer).put("login_data", login));
+                reply.put("paymentAddress", addresses(shop, customer).put("login_data", copy(customer, "firstname", "lastname", "email")));
             }
         } else if (function.equals("paymentAddress") && customer != null) {
             reply.put("paymentAddress", addresses(shop, customer));
         } else if (function.equals("guest") || function.equals("register")) {
-            reply.put(function, new JSONObject().put("countryData", countries(shop))
-                    .put("entry_shipping", "My delivery and billing addresses are the same."));
+            JSONObject form = reply.put(function, new JSONObject().put("countryData", countries(shop))).getJSONObject(function);
+            if (function.equals("guest")) {
+                form.put("entry_shipping", "My delivery and billing addresses are the same.");
+            }
         } else if (function.equals("saveGuest") || function.equals("saveRegister")) {
+            address = copy(request, ADDRESS);
             error = account(shop, request, function.equals("saveRegister"));
+            error = error != null ? error : check(shop, address);
             if (error == null) {
-                address = copy(request, ADDRESS);
                 if (function.equals("saveGuest")) {
                     step.put("guest", address);
                 } else {
@@ -165,9 +168,6 @@ class Sales {
             if (method == null) {
                 return payments(shop, reply);
             }
-            if (!shipping) {
-                step.remove("shipping_method");
-            }
             step.put("payment_method", method);
             JSONObject order = order(shop, session);
             step.put("order", order);
@@ -175,9 +175,6 @@ class Sales {
                     .put("totals", order.getJSONArray("totals")).put("paypal_data", order.getJSONObject("paypal_data")));
         } else {
             return reply.put("paymentMethods", new JSONObject().put("error", "Warning: Your session has expired!").put("redirect", "cart"));
-        }
-        if (address != null && error == null) {
-            error = check(shop, address);
         }
         if (error != null) {
             reply.put(errorStep, new JSONObject().put("error", error));
