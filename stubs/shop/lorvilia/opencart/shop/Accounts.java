@@ -127,20 +127,7 @@ class Accounts {
             }
             JSONArray cart = customer.getJSONArray("cart");
             for (int i = 0; i < lines.length(); i++) {
-                JSONObject line = null;
-                for (int j = 0; j < cart.length(); j++) {
-                    JSONObject each = cart.getJSONObject(j);
-                    if (each.getString("product_id").equals(lines.getJSONObject(i).getString("product_id"))
-                            && each.getJSONObject("option").length() == 0) {
-                        line = each;
-                    }
-                }
-                if (line == null) {
-                    line = new JSONObject().put("product_id", lines.getJSONObject(i).getString("product_id"))
-                            .put("quantity", 0).put("option", new JSONObject());
-                    cart.put(line);
-                }
-                line.put("quantity", line.getInt("quantity") + lines.getJSONObject(i).getInt("quantity"));
+                Sales.add(cart, lines.getJSONObject(i).getString("product_id"), lines.getJSONObject(i).getInt("quantity"), new JSONObject());
             }
             return ShopServer.reply("0", "Success: the products of order #" + order.getString("order_id") + " are in your shopping cart!");
         });

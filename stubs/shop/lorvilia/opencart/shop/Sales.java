@@ -26,19 +26,7 @@ class Sales {
             }
             JSONObject option = request.optJSONObject("option") == null ? new JSONObject() : request.getJSONObject("option");
             JSONArray cart = shop.cart(session);
-            JSONObject line = null;
-            for (int i = 0; i < cart.length(); i++) {
-                JSONObject each = cart.getJSONObject(i);
-                if (each.getString("product_id").equals(product.getString("product_id"))
-                        && each.getJSONObject("option").toString().equals(option.toString())) {
-                    line = each;
-                }
-            }
-            if (line == null) {
-                line = new JSONObject().put("product_id", product.getString("product_id")).put("quantity", 0).put("option", option);
-                cart.put(line);
-            }
-            line.put("quantity", line.getInt("quantity") + quantity);
+            add(cart, product.getString("product_id"), quantity, option);
             return ShopServer.reply("0", "Success: You have added <b>" + product.getString("name") + "</b> to your shopping cart!")
                     .put("total", total(shop, cart));
         });
@@ -400,6 +388,22 @@ class Sales {
             to.put(key, from.optString(key).trim());
         }
         return to;
+    }
+
+    /** Adds a quantity of a product with its options to a cart, on the line that has both when there is one. */
+    static void add(JSONArray cart, String productId, int quantity, JSONObject option) throws org.json.JSONException {
+        JSONObject line = null;
+        for (int i = 0; i < cart.length(); i++) {
+            JSONObject each = cart.getJSONObject(i);
+            if (each.getString("product_id").equals(productId) && each.getJSONObject("option").toString().equals(option.toString())) {
+                line = each;
+            }
+        }
+        if (line == null) {
+            line = new JSONObject().put("product_id", productId).put("quantity", 0).put("option", option);
+            cart.put(line);
+        }
+        line.put("quantity", line.getInt("quantity") + quantity);
     }
 
     /** The cart's summary as the shop shows it: the item count first, then the amount. */
