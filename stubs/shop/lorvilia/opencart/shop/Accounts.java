@@ -15,10 +15,7 @@ class Accounts {
             for (JSONObject customer : shop.list("customers")) {
                 if (customer.getString("email").equalsIgnoreCase(request.optString("email").trim())
                         && customer.getString("password").equals(request.optString("password"))) {
-                    session.customerId = customer.getString("customer_id");
-                    while (session.cart.length() > 0) {
-                        customer.getJSONArray("cart").put(session.cart.remove(0));
-                    }
+                    session.logIn(customer);
                     return ShopServer.reply("0", "You are now logged in.")
                             .put("customer_id", session.customerId)
                             .put("firstname", customer.getString("firstname"))

@@ -31,13 +31,8 @@ class Catalog {
         });
         shop.json("getProduct", (session, request) -> {
             JSONObject product = shop.product(request.optString("product_id"));
-            JSONArray options = new JSONArray();
-            for (int i = 0; i < product.getJSONArray("options").length(); i++) {
-                JSONObject option = product.getJSONArray("options").getJSONObject(i);
-                options.put(new JSONObject().put("product_option_id", option.getString("product_option_id"))
-                        .put("name", option.getString("name")).put("values", option.getJSONArray("values")));
-            }
-            return summary(shop, product).put("description", product.getString("description")).put("options", options);
+            return summary(shop, product).put("description", product.getString("description"))
+                    .put("options", product.getJSONArray("options"));
         });
         shop.json("getWishlist", (session, request) -> {
             JSONObject customer = shop.customer(session.customerId);

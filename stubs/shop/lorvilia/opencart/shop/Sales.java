@@ -121,10 +121,7 @@ class Sales {
                             .put("customer_id", shop.nextId("customers", "customer_id")).put("newsletter", 0)
                             .put("addresses", new JSONArray()).put("wishlist", new JSONArray()).put("cart", new JSONArray());
                     shop.data.getJSONArray("customers").put(customer);
-                    session.customerId = customer.getString("customer_id");
-                    while (session.cart.length() > 0) {
-                        customer.getJSONArray("cart").put(session.cart.remove(0));
-                    }
+                    session.logIn(customer);
                     address = save(shop, customer, address);
                     customer.put("address_id", address.getString("address_id"));
                 }

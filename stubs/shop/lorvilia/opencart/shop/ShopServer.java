@@ -48,6 +48,14 @@ public class ShopServer {
         public final JSONArray cart = new JSONArray();
         /** What the checkout steps have gathered so far. */
         public JSONObject checkout = new JSONObject();
+
+        /** Makes the session the customer's; what the guest put in the cart goes into the customer's cart. */
+        void logIn(JSONObject customer) throws JSONException {
+            customerId = customer.getString("customer_id");
+            while (cart.length() > 0) {
+                customer.getJSONArray("cart").put(cart.remove(0));
+            }
+        }
     }
 
     public final File folder;
