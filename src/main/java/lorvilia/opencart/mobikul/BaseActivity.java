@@ -80,9 +80,16 @@ public class BaseActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         itemCart = menu.findItem(R.id.action_cart);
-        Utils.setBadgeCount(this, (android.graphics.drawable.LayerDrawable) itemCart.getIcon(),
-                getSharedPreferences("customerData", Context.MODE_PRIVATE).getString("cartItems", "0"));
+        refreshCartBadge();
         return true;
+    }
+
+    /** Shows the stored "cartItems" count on the cart icon, once the options menu exists. */
+    protected void refreshCartBadge() {
+        if (itemCart != null) {
+            Utils.setBadgeCount(this, (android.graphics.drawable.LayerDrawable) itemCart.getIcon(),
+                    getSharedPreferences("customerData", Context.MODE_PRIVATE).getString("cartItems", "0"));
+        }
     }
 
     @Override

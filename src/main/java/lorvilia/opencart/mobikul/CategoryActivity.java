@@ -69,6 +69,7 @@ public class CategoryActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        refreshCartBadge();
         spinner.setVisibility(View.VISIBLE);
         JSONObject request = new JSONObject();
         try {

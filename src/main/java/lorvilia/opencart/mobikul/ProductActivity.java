@@ -129,6 +129,12 @@ public class ProductActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshCartBadge();
+    }
+
     public void addToCartResponse(String backresult) {
         progress.dismiss();
         try {

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -110,6 +111,9 @@ public class CatalogTest extends ShopTest {
     @Test
     public void productScreenAddsToCartAndWishlistAndOpensTheReview() throws Exception {
         logIn("alan@example.com", "enigma42");
+        ActivityController<CategoryActivity> grid = open(CategoryActivity.class, new Intent(context, CategoryActivity.class));
+        await(() -> grid.get().itemCart != null);
+        grid.pause();
         ProductActivity screen = open(ProductActivity.class, product("3")).get();
         await(() -> screen.findViewById(R.id.productContainer).getVisibility() == View.VISIBLE);
         String shown = texts(screen.findViewById(R.id.productContainer));
@@ -118,6 +122,8 @@ public class CatalogTest extends ShopTest {
         screen.findViewById(R.id.addToCart).performClick();
         await(() -> "1".equals(cartItems()));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Trail Running Shoes"));
+        grid.resume();
+        assertEquals("1", ((Utils.BadgeDrawable) ((LayerDrawable) grid.get().itemCart.getIcon()).findDrawableByLayerId(R.id.ic_badge)).count);
         assertEquals("{\"10\":\"102\"}", shop.customer("2").getJSONArray("cart").getJSONObject(0).getJSONObject("option").toString());
         screen.findViewById(R.id.addToWishlist).performClick();
         AlertDialog added = alert();
