@@ -69,17 +69,20 @@ class Catalog {
             }
             return new JSONObject().put("status", "1");
         });
-        // SOAP {storeId} -> [{term, ratio}]: the ratio is how often a term was searched, out of 100
-        // for the most searched one
+        // SOAP {storeId} -> [{term, ratio}]: the app shows a term at ratio / 7 sp, so the ratio goes
+        // from 84 (12 sp) for the least searched term to 196 (28 sp) for the most searched one
         shop.soap("mobikulExtrasGetsearchTerms", (session, request) -> {
             JSONObject counts = shop.data.getJSONObject("search_terms");
-            int most = 1;
+            int least = Integer.MAX_VALUE;
+            int most = 0;
             for (String term : counts.keySet()) {
+                least = Math.min(least, counts.getInt(term));
                 most = Math.max(most, counts.getInt(term));
             }
             JSONArray terms = new JSONArray();
             for (String term : new java.util.TreeSet<String>(counts.keySet())) {
-                terms.put(new JSONObject().put("term", term).put("ratio", String.valueOf(100 * counts.getInt(term) / most)));
+                int ratio = 84 + 112 * (counts.getInt(term) - least) / Math.max(1, most - least);
+                terms.put(new JSONObject().put("term", term).put("ratio", String.valueOf(ratio)));
             }
             return terms;
         });

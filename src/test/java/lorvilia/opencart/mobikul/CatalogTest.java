@@ -91,10 +91,12 @@ public class CatalogTest extends ShopTest {
         SearchTerms screen = open(SearchTerms.class, null).get();
         LinearLayout terms = (LinearLayout) screen.findViewById(R.id.searchTermsContainer);
         await(() -> terms.getChildCount() == 4);
-        TextView backpack = (TextView) terms.getChildAt(0);
         TextView jacket = (TextView) terms.getChildAt(1);
-        assertEquals("jacket", jacket.getText().toString());
-        assertEquals(2 * backpack.getTextSize(), jacket.getTextSize(), 0.01);
+        TextView lantern = (TextView) terms.getChildAt(2);
+        assertEquals("jacket lantern", jacket.getText() + " " + lantern.getText());
+        float sp = screen.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(28 * sp, jacket.getTextSize(), 0.01);
+        assertEquals(12 * sp, lantern.getTextSize(), 0.01);
         jacket.performClick();
         Intent grid = next(screen);
         assertEquals("CategoryActivity", screenOf(grid));
