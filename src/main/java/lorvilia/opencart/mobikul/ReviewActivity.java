@@ -495,6 +495,7 @@ public class ReviewActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute (Object backresult){
 				super.onPostExecute(backresult);
+				saveReviewProgress.dismiss();
 				// When the background work failed, this field is still null and nothing is shown.
 				if (StoreCustomersReviewConnectionResponse != null){
 					try {

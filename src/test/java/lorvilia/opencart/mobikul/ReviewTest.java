@@ -101,6 +101,7 @@ public class ReviewTest extends ShopTest {
         await(() -> ((RatingBar) form.findViewWithTag("RatingBar0")).getRating() == 0);
         assertEquals("Thank you for your review.", ShadowToast.getTextOfLatestToast());
         assertEquals(0f, ((RatingBar) form.findViewWithTag("RatingBar1")).getRating(), 0);
+        assertFalse(screen.saveReviewProgress.isShowing());
 
         ReviewActivity again = open(ReviewActivity.class, review("2")).get();
         loaded(again);
