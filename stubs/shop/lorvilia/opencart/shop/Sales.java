@@ -118,7 +118,7 @@ class Sales {
                     step.put("guest", address);
                 } else {
                     customer = copy(request, "firstname", "lastname", "email", "telephone", "password")
-                            .put("customer_id", shop.nextId("customers", "customer_id")).put("newsletter", 0)
+                            .put("customer_id", shop.nextId("customers", "customer_id")).put("newsletter", request.optInt("newsletter"))
                             .put("addresses", new JSONArray()).put("wishlist", new JSONArray()).put("cart", new JSONArray());
                     shop.data.getJSONArray("customers").put(customer);
                     session.logIn(customer);

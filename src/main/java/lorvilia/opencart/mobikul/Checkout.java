@@ -438,6 +438,7 @@ public class Checkout extends BaseActivity {
                                         } else {
                                             jo.put("agree", "0");
                                         }
+                                        jo.put("newsletter", ((CheckBox) child.findViewById(R.id.is_subscribed)).isChecked() ? "1" : "0");
                                     }
                                     jo.put("email", emailAddr);
                                     jo.put("telephone", telephone);

@@ -206,6 +206,7 @@ public class CheckoutTest extends ShopTest {
         View form = account(checkout, "Register Account");
         type(form, R.id.password, "mary1");
         type(form, R.id.confirmation, "mary2");
+        ((CheckBox) form.findViewById(R.id.is_subscribed)).setChecked(true);
         ((CheckBox) form.findViewById(R.id.tAndC)).setChecked(true);
         click(checkout.checkoutContainer, "Continue");
         assertEquals("Passwords must match", String.valueOf(((TextView) form.findViewById(R.id.confirmation)).getError()));
@@ -222,7 +223,7 @@ public class CheckoutTest extends ShopTest {
         assertEquals("4 mary@example.com Mary Shelley", customer().getString("customerId", "") + " "
                 + customer().getString("customerEmail", "") + " " + customer().getString("customerName", ""));
         JSONObject created = shop.customer("4");
-        assertEquals("mary1 1", created.getString("password") + " " + created.getJSONArray("cart").length());
+        assertEquals("mary1 1 1", created.getString("password") + " " + created.getJSONArray("cart").length() + " " + created.getInt("newsletter"));
         review(checkout, "Pick up from store - $0.00", "Cash On Delivery");
         place(checkout);
         assertEquals("4 Pick up from store", lastOrder().getString("customer_id") + " " + lastOrder().getString("shipping_method"));
