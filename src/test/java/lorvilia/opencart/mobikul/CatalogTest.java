@@ -161,7 +161,7 @@ public class CatalogTest extends ShopTest {
         await(() -> items.getChildCount() == 3);
         String shown = texts(items);
         assertTrue(shown, shown.contains("Canvas Backpack\nStock: In Stock\n$45.00\nAdd to cart"));
-        assertTrue(shown, shown.contains("Rain Jacket\nStock: In Stock\n$120.00\n$99.00\nView details"));
+        assertTrue(shown, shown.contains("Rain Jacket\nStock: In Stock\n$99.00\n$120.00\nView details"));
         TextView old = (TextView) items.getChildAt(2).findViewById(R.id.price);
         assertTrue((old.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         View first = items.getChildAt(0);
