@@ -87,8 +87,7 @@ public class BaseActivity extends AppCompatActivity {
     /** Shows the stored "cartItems" count on the cart icon, once the options menu exists. */
     protected void refreshCartBadge() {
         if (itemCart != null) {
-            Utils.setBadgeCount(this, (android.graphics.drawable.LayerDrawable) itemCart.getIcon(),
-                    getSharedPreferences("customerData", Context.MODE_PRIVATE).getString("cartItems", "0"));
+            Utils.setBadgeCount(this, (android.graphics.drawable.LayerDrawable) itemCart.getIcon(), shared.getString("cartItems", "0"));
         }
     }
 

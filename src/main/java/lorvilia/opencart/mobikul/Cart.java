@@ -2,7 +2,6 @@ package lorvilia.opencart.mobikul;
 
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -49,9 +48,7 @@ public class Cart extends BaseActivity {
         try {
             responseObject = new JSONObject(backresult);
             shared.edit().putString("cartItems", responseObject.getString("cartItems")).apply();
-            if (itemCart != null) {
-                Utils.setBadgeCount(this, (LayerDrawable) itemCart.getIcon(), responseObject.getString("cartItems"));
-            }
+            refreshCartBadge();
             JSONArray products = responseObject.getJSONArray("products");
             items.removeAllViews();
             totals.removeAllViews();

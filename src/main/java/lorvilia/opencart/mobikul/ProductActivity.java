@@ -3,7 +3,6 @@ package lorvilia.opencart.mobikul;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -143,7 +142,7 @@ public class ProductActivity extends BaseActivity {
             String totalCount = reply.getString("total");
             totalCount = totalCount.substring(0, totalCount.indexOf(" "));
             shared.edit().putString("cartItems", totalCount).apply();
-            Utils.setBadgeCount(this, (LayerDrawable) itemCart.getIcon(), totalCount);
+            refreshCartBadge();
         } catch (JSONException e) {
             trackException(e, this);
         }
