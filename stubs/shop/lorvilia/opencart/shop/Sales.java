@@ -43,11 +43,11 @@ class Sales {
                         : "An email with a confirmation link has been sent your email address."));
         // {function, ...} -> the next checkout step, or the step's error
         shop.json("checkout", (session, request) -> checkout(shop, session, request));
-        // {order_id ("null" unless PayPal paid), ...} -> {success:{heading_title, text_message}}
+        // {order_id, ...} -> {success:{heading_title, text_message}}
         shop.json("confirmOrder", (session, request) -> {
             JSONObject order = session.checkout.optJSONObject("order");
             String id = request.optString("order_id");
-            if (order == null || !(id.equals("null") || id.equals(order.getString("order_id")))) {
+            if (order == null || !id.equals(order.getString("order_id"))) {
                 return ShopServer.reply("1", "Warning: No order to confirm!");
             }
             order.remove("lines");

@@ -1239,6 +1239,7 @@ public class Checkout extends BaseActivity {
                 findViewById(R.id.paymentInfoHoriLayout).setClickable(true);
                 findViewById(R.id.paymentMethodEdit).setVisibility(View.VISIBLE);
                 mainObjectForOrderReview = mainObject;
+                incrementId = mainObject.getJSONObject("continue").getString("order_id");
                 orderReview();
             }
 
@@ -1296,9 +1297,9 @@ public class Checkout extends BaseActivity {
 
     public void forgotPasswordResponse(String output) {
         Toast.makeText(getApplicationContext(), "reset" + output, Toast.LENGTH_SHORT).show();
+        progress.dismiss();
         try {
             responseObject = new JSONObject(output);
-            progress.dismiss();
             AlertDialog.Builder alert = new AlertDialog.Builder(Checkout.this).setTitle(getResources().getString(R.string.message)).setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -1358,6 +1359,7 @@ public class Checkout extends BaseActivity {
 
                 }
             });
+            addNewAddress.removeView(child);
             addNewAddress.addView(child);
             requiredbillingAddress();
             createNewAddress();
@@ -1676,9 +1678,11 @@ public class Checkout extends BaseActivity {
                 SharedPreferences.Editor editor = customerDataShared.edit();
                 editor.putString("cartItems", "0");
                 editor.apply();
+                Cart.cartObject.finish();
+                finish();
+            } else {
+                Toast.makeText(getApplicationContext(), responseObject.optString("message"), Toast.LENGTH_LONG).show();
             }
-            Cart.cartObject.finish();
-            finish();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1727,8 +1731,9 @@ public class Checkout extends BaseActivity {
             try {
                 if (mainObject.getBoolean("shipping_required")) {
                     ((TextView) child.findViewById(R.id.tAndC)).setText(mainObject.getJSONObject("guest").getString("entry_shipping"));
+                } else {
+                    child.findViewById(R.id.tAndC).setVisibility(View.GONE);
                 }
-                child.findViewById(R.id.tAndC).setVisibility(View.GONE);
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }

@@ -205,15 +205,17 @@ public class MyWishlistActivity extends BaseActivity{
             spinner.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
+            findViewById(R.id.mywishlistprogress).setVisibility(View.GONE);
+            Toast.makeText(getApplicationContext(), R.string.shop_unreachable, Toast.LENGTH_SHORT).show();
         }
     }
 
 
     public void addToCartResponse(String backresult) {          // On response to add Response is called
+        progress.dismiss();
         try {
             JSONObject AddtoCartobject;
             AddtoCartobject = new JSONObject(backresult);
-            progress.dismiss();
             if (AddtoCartobject.getString("error").equalsIgnoreCase("0")) {                                 //  When can be added
                 Toast.makeText(getApplicationContext(), Html.fromHtml(AddtoCartobject.getString("message")), Toast.LENGTH_SHORT).show();
             } else {                     // When cannt be addded to th eCart
@@ -319,9 +321,9 @@ public class MyWishlistActivity extends BaseActivity{
 
 
     public void removeFromWishlistResponse(String backresult) {
+        progress.dismiss();
         try {
             responseObject = new JSONObject(backresult);
-            progress.dismiss();
             Toast.makeText(getApplicationContext(), responseObject.getString("message"), Toast.LENGTH_SHORT).show();
             Intent intent = getIntent();
             finish();

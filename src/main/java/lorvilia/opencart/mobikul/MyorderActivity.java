@@ -161,6 +161,8 @@ public class MyorderActivity extends BaseActivity {
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
+			findViewById(R.id.myorderprogress).setVisibility(View.GONE);
+			Toast.makeText(getApplicationContext(), R.string.shop_unreachable, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -288,10 +290,11 @@ public class MyorderActivity extends BaseActivity {
 	/**
 	 * Sends a "mobikulCustomerReOrder" SOAP request whose "attributes" property is a JSON string
 	 * of storeId, customerId and the order id passed as the first argument. The parsed reply goes
-	 * into responseObject, which onPostExecute reads to either open the cart or show the server's
-	 * message.
+	 * into the task's own responseObject, leaving the order list's one to the paging, and
+	 * onPostExecute reads it to either open the cart or show the server's message.
 	 */
 	private class ReOrder extends AsyncTask <String,String,Object> {
+		private JSONObject responseObject;
 		@Override
 		protected String doInBackground(String... arguments) {
 			try {
@@ -301,9 +304,11 @@ public class MyorderActivity extends BaseActivity {
 			// A stored SESSION_ID of "Session_Not_Loggin" means a fresh session id is fetched and
 			// put in Singleton, and the pref is then set to "noSessionId" so the next run skips
 			// this step.
-			if((configShared.getString("SESSION_ID", "5")).equalsIgnoreCase("Session_Not_Loggin")) {
+			boolean renewed = (configShared.getString("SESSION_ID", "5")).equalsIgnoreCase("Session_Not_Loggin");
+			if(renewed) {
 				String session_id   = SplashScreen.sessionObj.getSessionId(ht);
 				Singleton.getInstance().setSessionId(session_id);
+				editor = configShared.edit();
 				editor.putString("SESSION_ID", "noSessionId");
 				editor.commit();
 			}
@@ -327,7 +332,8 @@ public class MyorderActivity extends BaseActivity {
 	    	stringArrayPropertyInfo.setType(jsonAsString.getClass());
 	    	myorderRequest.addProperty(stringArrayPropertyInfo);
 		    // Repeats the call until it completes without an IOException; each failure is logged
-		    // and there is no retry limit.
+		    // and the third one ends the task with "no".
+		    int tries = 0;
 		    while(true)
 		    {
 		    	try
@@ -338,6 +344,9 @@ public class MyorderActivity extends BaseActivity {
 			    catch (IOException ex)
 			    {
 			      Log.d("create account ", "Io exception bufferedIOStream closed" + ex);
+			      if (++tries == 3) {
+			    	  return "no";
+			      }
 			    }
 		    }
 		    
@@ -347,6 +356,9 @@ public class MyorderActivity extends BaseActivity {
 		    }
 		    catch (SoapFault fault) {
 				Log.d("Exception sessionId", fault.getMessage());
+				if (renewed) {
+					return "no";
+				}
 				editor = configShared.edit();
 			    editor.putString("SESSION_ID", "Session_Not_Loggin");
 			    editor.commit();
@@ -394,6 +406,7 @@ public class MyorderActivity extends BaseActivity {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), R.string.shop_unreachable, Toast.LENGTH_SHORT).show();
 			}
 		}
 		   

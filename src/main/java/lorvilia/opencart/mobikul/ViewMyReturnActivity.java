@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,6 +63,11 @@ public class ViewMyReturnActivity extends BaseActivity {
 		
 		try {
 			this.responseObject = new JSONObject(backresult);
+			if (responseObject.optString("error").equals("1")) {
+				Toast.makeText(this, responseObject.getString("message"), Toast.LENGTH_LONG).show();
+				finish();
+				return;
+			}
 			
 			String tempText = "#" + responseObject.getString("return_id");
 			((TextView)findViewById(R.id.return_id)).setText(Html.fromHtml(tempText));
@@ -101,6 +107,8 @@ public class ViewMyReturnActivity extends BaseActivity {
 			Container.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			Log.d("Exception", ex.toString());
+			Toast.makeText(this, R.string.shop_unreachable, Toast.LENGTH_LONG).show();
+			finish();
 
 		}
 	}

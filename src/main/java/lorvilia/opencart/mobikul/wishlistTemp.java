@@ -59,11 +59,13 @@ public class wishlistTemp {
 				String productId = arguments[0];
 				HttpTransportSE httpTrasport = getHttpTransportSE();
 
-				if (!configShared.getString("SESSION_ID", "5").equalsIgnoreCase(
-						"Session_Not_Loggin")) {
+				boolean renewed = configShared.getString("SESSION_ID", "5").equalsIgnoreCase(
+						"Session_Not_Loggin");
+				if (!renewed) {
 				} else {
 					String sessionId = SplashScreen.sessionObj.getSessionId(httpTrasport);
 					Singleton.getInstance().setSessionId(sessionId);
+					editor = configShared.edit();
 					editor.putString("SESSION_ID", "noSessionId");
 					editor.commit();
 				}
@@ -88,12 +90,16 @@ public class wishlistTemp {
 				productInfo.setType(jsonAsString.getClass());
 				aymondtestlogin.addProperty(productInfo);
 				Boolean flag = false;
+				int tries = 0;
 				while (!flag) {
 					try {
 						httpTrasport.call(NAMESPACE, envelope);
 						flag = true;
 					} catch (IOException ex) {
 						Log.d("create account ", "Io exception bufferedIOStream closed" + ex);
+						if (++tries == 3) {
+							return "no";
+						}
 					}
 
 				}
@@ -103,6 +109,9 @@ public class wishlistTemp {
 				} catch (SoapFault ex1) {
 
 					Log.d("Exception sessionId", ex1.getMessage());
+					if (renewed) {
+						return "no";
+					}
 					editor = configShared.edit();
 					editor.putString("SESSION_ID", "Session_Not_Loggin");
 					editor.commit();
@@ -128,9 +137,9 @@ public class wishlistTemp {
 		protected void onPostExecute(Object backresult) {
 			super.onPostExecute(backresult);
 
+			progress.dismiss();
 			try {
-				String error = newsLetterObject.getString("status");
-				progress.dismiss();
+				String error = "yes".equals(backresult) ? newsLetterObject.optString("status") : "0";
 				AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 				if (error.equalsIgnoreCase("1"))
 					alert.setTitle("Success");

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Orders (paging, details, re-order), returns, newsletter, and their error and offline paths. */
 public class AccountTest extends ShopTest {
@@ -71,7 +72,7 @@ public class AccountTest extends ShopTest {
     }
 
     @Test
-    public void reOrderPutsTheOrdersItemsInTheCartOrShowsTheShopsMessage() throws Exception {
+    public void reOrderPutsTheOrdersItemsInTheCartOrShowsTheShopsMessageAndEndsWithoutAShop() throws Exception {
         logIn("ada@example.com", "secret1");
         MyorderActivity orders = open(MyorderActivity.class, null).get();
         ListView list = laidOut(loadedList(orders, R.id.myorderLayout));
@@ -84,6 +85,11 @@ public class AccountTest extends ShopTest {
         assertEquals("Wool Beanie is not available in the desired quantity or not in stock!", shadowOf(awaitMessage()).getMessage());
         assertNull(next(orders));
         assertEquals(1, shop.customer("1").getJSONArray("cart").length());
+
+        shop.stop();
+        list.getChildAt(0).findViewById(R.id.reorder).performClick();
+        await(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(next(orders));
     }
 
     @Test
@@ -103,7 +109,7 @@ public class AccountTest extends ShopTest {
     }
 
     @Test
-    public void aReturnWithNoActionShowsAnEmptyActionAndItsComment() {
+    public void aReturnWithNoActionShowsAnEmptyActionAndAnUnknownReturnCloses() {
         logIn("ada@example.com", "secret1");
         ViewMyReturnActivity details = open(ViewMyReturnActivity.class,
                 new Intent(context, ViewMyReturnActivity.class).putExtra("returnId", "3")).get();
@@ -111,6 +117,10 @@ public class AccountTest extends ShopTest {
         await(() -> container.getVisibility() == View.VISIBLE);
         assertEquals("", ((TextView) details.findViewById(R.id.actionValue)).getText().toString());
         assertTrue(texts(container).endsWith("Action\nComments\nThe zip was broken.\n"));
+        ViewMyReturnActivity unknown = open(ViewMyReturnActivity.class,
+                new Intent(context, ViewMyReturnActivity.class).putExtra("returnId", "99")).get();
+        await(unknown::isFinishing);
+        assertEquals("Return not found!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -104,10 +104,13 @@ public class CatalogTest extends ShopTest {
     }
 
     @Test
-    public void noPopularTermsShowsTheEmptyText() throws Exception {
+    public void noPopularTermsShowsTheEmptyTextAndWithoutAShopTheSpinnerStops() throws Exception {
         shop.data.put("search_terms", new org.json.JSONObject());
         SearchTerms screen = open(SearchTerms.class, null).get();
         await(() -> screen.findViewById(R.id.error_tv).getVisibility() == View.VISIBLE);
+        shop.stop();
+        SearchTerms down = open(SearchTerms.class, null).get();
+        await(() -> down.findViewById(R.id.main_progress_bar).getVisibility() == View.GONE);
     }
 
     @Test
@@ -127,6 +130,7 @@ public class CatalogTest extends ShopTest {
         grid.resume();
         assertEquals("1", ((Utils.BadgeDrawable) ((LayerDrawable) grid.get().itemCart.getIcon()).findDrawableByLayerId(R.id.ic_badge)).count);
         assertEquals("{\"10\":\"102\"}", shop.customer("2").getJSONArray("cart").getJSONObject(0).getJSONObject("option").toString());
+        context.getSharedPreferences("configureView", Context.MODE_PRIVATE).edit().putString("SESSION_ID", "Session_Not_Loggin").commit();
         screen.findViewById(R.id.addToWishlist).performClick();
         AlertDialog added = alert();
         assertEquals("Success", shadowOf(added).getTitle().toString());
@@ -140,7 +144,7 @@ public class CatalogTest extends ShopTest {
     }
 
     @Test
-    public void aSpecialIsShownBeforeTheStruckPriceAndWithoutACustomerTheWishlistRefuses() {
+    public void aSpecialIsShownBeforeTheStruckPriceAndWithoutACustomerOrAShopTheWishlistRefuses() {
         ProductActivity screen = open(ProductActivity.class, product("5")).get();
         await(() -> screen.findViewById(R.id.productContainer).getVisibility() == View.VISIBLE);
         assertEquals("$99.00", ((TextView) screen.findViewById(R.id.productPrice)).getText().toString());
@@ -151,6 +155,10 @@ public class CatalogTest extends ShopTest {
         AlertDialog refused = alert();
         assertEquals(context.getString(R.string.Error), shadowOf(refused).getTitle().toString());
         assertEquals(context.getString(R.string.cat_wishlist_not_added), shadowOf(refused).getMessage().toString());
+        shop.stop();
+        screen.findViewById(R.id.addToWishlist).performClick();
+        await(() -> alert() != refused);
+        assertEquals(context.getString(R.string.cat_wishlist_not_added), shadowOf(alert()).getMessage().toString());
     }
 
     @Test

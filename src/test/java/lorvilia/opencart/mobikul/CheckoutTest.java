@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -422,7 +423,7 @@ public class CheckoutTest extends ShopTest {
     }
 
     @Test
-    public void withNothingToShipTheDeliveryStepsAreSkipped() throws Exception {
+    public void withNothingToShipTheDeliveryStepsAreSkippedAndAnOrderConfirmedElsewhereIsRefused() throws Exception {
         shop.product("6").put("shipping", false);
         Checkout checkout = checkout("6");
         account(checkout, "Guest Checkout");
@@ -430,8 +431,13 @@ public class CheckoutTest extends ShopTest {
         String review = texts(checkout.findViewById(R.id.orderReviewMethod));
         assertFalse(review, review.contains("Shipping"));
         assertTrue(review, review.contains("Sub-Total\n$32.00\nTotal\n$32.00"));
-        place(checkout);
+        Shopper elsewhere = Robolectric.buildActivity(Shopper.class).setup().get();
+        new MobikulMakeConnection(elsewhere).execute("confirmOrder", new JSONObject().put("order_id", shop.nextId("orders", "order_id")).toString());
+        await(() -> shop.data.optJSONArray("orders").length() == 15);
         assertEquals("", lastOrder().getString("shipping_method"));
+        click(checkout.checkoutContainer, "Confirm order");
+        await(() -> "Warning: No order to confirm!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(checkout.isFinishing() || cart.isFinishing());
     }
 
     @Test
