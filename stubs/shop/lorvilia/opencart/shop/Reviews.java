@@ -52,7 +52,7 @@ class Reviews {
             return new JSONObject().put("ratingData", ratingData).put("reviewList", reviewList)
                     .put("ratingFormData", shop.data.getJSONArray("rating_form"));
         });
-        // SOAP {id, ratings: {form id: chosen value}, detail, title, nickname, customerId} -> {messsage}
+        // SOAP {id, ratings: {form id: chosen value}, detail, title, nickname, customerId} -> {message}
         shop.soap("mobikulCustomerSaveReview", (session, request) -> {
             JSONObject chosen = request.getJSONObject("ratings");
             JSONArray ratings = new JSONArray();
@@ -66,7 +66,7 @@ class Reviews {
             }
             add(shop, request.getString("id"), request.getString("nickname"), request.getString("title"),
                     request.getString("detail"), ratings.length() == 0 ? 0 : Math.round((float) sum / ratings.length()), ratings);
-            return new JSONObject().put("messsage", "Thank you for your review.");
+            return new JSONObject().put("message", "Thank you for your review.");
         });
         // SOAP {reviewId, ...} -> the review with its product and the product's average stars
         shop.soap("mobikulCustomerGetreviewDetail", (session, request) -> {

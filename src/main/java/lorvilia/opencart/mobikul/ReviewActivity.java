@@ -249,9 +249,11 @@ public class ReviewActivity extends BaseActivity {
 				// The "Session_Not_Loggin" marker is written by the fault branch below; seeing it,
 				// the task fetches a new session id through SplashScreen.sessionObj, stores it in
 				// Singleton, and overwrites the marker so the next call skips the refresh.
-				if (configShared.getString("SESSION_ID", "5").equalsIgnoreCase("Session_Not_Loggin")) {
+				boolean renewed = configShared.getString("SESSION_ID", "5").equalsIgnoreCase("Session_Not_Loggin");
+				if (renewed) {
 					String session_id = SplashScreen.sessionObj.getSessionId(ht);
 					Singleton.getInstance().setSessionId(session_id);
+					editor = configShared.edit();
 					editor.putString("SESSION_ID", "noSessionId");
 					editor.commit();
 				}
@@ -270,22 +272,31 @@ public class ReviewActivity extends BaseActivity {
 				pi1.setType(jsonAsString.getClass());
 				mainRequest.addProperty(pi1);
 				boolean done = false;
-				// The call is repeated until it completes without IOException; any other exception
-				// escapes to the outer catch and the task returns "no".
+				int tries = 0;
+				// The call is repeated until it completes without IOException, and the task returns
+				// "no" at the third; any other exception escapes to the outer catch and the task
+				// returns "no".
 				while (!done) {
 					try {
 						ht.call(NAMESPACE, requestEnvelop);
 						done = true;
 					} catch (IOException ex) {
 						Log.d("create account ", "Io exception bufferedIOStream closed" + ex);
+						if (++tries == 3) {
+							return "no";
+						}
 
 					}
 				}
 				try {
 					mainResponse = requestEnvelop.getResponse();
 				} catch (SoapFault e) {
-					// session expired: mark it and retry with a fresh session
+					// session expired: mark it and retry with a fresh session, unless this task's
+					// session was fresh already
 					Log.d("Exception sessionId", e.getMessage());
+					if (renewed) {
+						return "no";
+					}
 					editor = configShared.edit();
 					editor.putString("SESSION_ID", "Session_Not_Loggin");
 					editor.commit();
@@ -411,6 +422,8 @@ public class ReviewActivity extends BaseActivity {
 
 			} catch (Exception e) {
 				Log.d("Error onPostExecute", e.toString());
+				findViewById(R.id.reviewlistprogress).setVisibility(View.GONE);
+				Toast.makeText(getApplicationContext(), R.string.shop_unreachable, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -425,9 +438,11 @@ public class ReviewActivity extends BaseActivity {
 		protected String doInBackground(String... arguments) {
 			try {
 				HttpTransportSE ht = getHttpTransportSE();
-				if (configShared.getString("SESSION_ID", "5").equalsIgnoreCase("Session_Not_Loggin")) {
+				boolean renewed = configShared.getString("SESSION_ID", "5").equalsIgnoreCase("Session_Not_Loggin");
+				if (renewed) {
 					String session_id = SplashScreen.sessionObj.getSessionId(ht);
 					Singleton.getInstance().setSessionId(session_id);
+					editor = configShared.edit();
 					editor.putString("SESSION_ID", "noSessionId");
 					editor.commit();
 				}
@@ -454,8 +469,10 @@ public class ReviewActivity extends BaseActivity {
 				pi1.setType(jsonAsString.getClass());
 				mainRequest.addProperty(pi1);
 				boolean done = false;
+				int tries = 0;
 				// The outer try logs anything other than IOException thrown by the loop, and
-				// execution then moves on to reading the response.
+				// execution then moves on to reading the response; the third IOException ends the
+				// task with "no".
 				try {
 					while (!done) {
 						try {
@@ -463,6 +480,9 @@ public class ReviewActivity extends BaseActivity {
 							done = true;
 						} catch (IOException ex) {
 							Log.d("create account ", "Io exception bufferedIOStream closed" + ex);
+							if (++tries == 3) {
+								return "no";
+							}
 						}
 					}
 				} catch (Exception e) {
@@ -471,8 +491,12 @@ public class ReviewActivity extends BaseActivity {
 				try {
 					mainResponse = requestEnvelop.getResponse();
 				} catch (SoapFault e) {
-					// session expired: mark it and retry with a fresh session
+					// session expired: mark it and retry with a fresh session, unless this task's
+					// session was fresh already
 					Log.d("Exception sessionId", e.getMessage());
+					if (renewed) {
+						return "no";
+					}
 					editor = configShared.edit();
 					editor.putString("SESSION_ID", "Session_Not_Loggin");
 					editor.commit();
@@ -496,10 +520,11 @@ public class ReviewActivity extends BaseActivity {
 			protected void onPostExecute (Object backresult){
 				super.onPostExecute(backresult);
 				saveReviewProgress.dismiss();
-				// When the background work failed, this field is still null and nothing is shown.
+				// When the background work failed, this field is still null and the shop can not be
+				// reached toast is shown.
 				if (StoreCustomersReviewConnectionResponse != null){
 					try {
-						Toast.makeText(getApplicationContext(), StoreCustomersReviewConnectionResponse.getString("messsage"), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), StoreCustomersReviewConnectionResponse.getString("message"), Toast.LENGTH_SHORT).show();
 						LinearLayout formLayout = (LinearLayout) findViewById(R.id.formLayout);
 						// Each tagged bar is set back to zero after a successful save, and its
 						// change listener then stores "0" again for that box.
@@ -511,6 +536,8 @@ public class ReviewActivity extends BaseActivity {
 						Log.d("onPostExecute of "+this.getClass().getSimpleName(), e.getMessage());
 						e.printStackTrace();
 					}
+				} else {
+					Toast.makeText(getApplicationContext(), R.string.shop_unreachable, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -23,6 +23,7 @@ import android.widget.RatingBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
@@ -148,14 +149,18 @@ public class ReviewDetails extends BaseActivity {
                 property.setType(jsonAsString.getClass());
                 myorderRequest.addProperty(property);
 
-                // retry until the call completes without an I/O error
+                // retry until the call completes without an I/O error, giving up at the third
                 boolean requestInProcess = true;
+                int tries = 0;
                 while (requestInProcess) {
                     try {
                         ht.call(NAMESPACE, requestEnvelop);
                         requestInProcess = false;
                     } catch (IOException ex) {
                         Log.d("create account ", "Io exception bufferedIOStream closed" + ex);
+                        if (++tries == 3) {
+                            return "no";
+                        }
                     }
                 }
                 try {
@@ -163,6 +168,10 @@ public class ReviewDetails extends BaseActivity {
                 } catch (SoapFault soapFault) {
                     //getting session from server
                     Log.d("Exception sessionId", soapFault.getMessage());
+                    // a fresh session faulted too: the fault is not the session's
+                    if (sessionName.equalsIgnoreCase("Session_Not_Loggin")) {
+                        return "no";
+                    }
                     editor = configShared.edit();
                     editor.putString("SESSION_ID", "Session_Not_Loggin");
                     editor.commit();
@@ -238,6 +247,8 @@ public class ReviewDetails extends BaseActivity {
 
             } catch (Exception ex) {
                 Log.d("Exception Post", ex.toString());
+                findViewById(R.id.signupprogress).setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), R.string.shop_unreachable, Toast.LENGTH_SHORT).show();
             }
 
         }

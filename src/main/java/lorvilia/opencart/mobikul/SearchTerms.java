@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -117,7 +118,8 @@ public class SearchTerms extends BaseActivity {
         protected String doInBackground(String... arguments) {
             try {
                 HttpTransportSE ht = getHttpTransportSE();
-                if (configShared.getString("SESSION_ID", "5").equalsIgnoreCase("Session_Not_Loggin")) {
+                boolean renewed = configShared.getString("SESSION_ID", "5").equalsIgnoreCase("Session_Not_Loggin");
+                if (renewed) {
                     String session_id = SplashScreen.sessionObj.getSessionId(ht);
                     Singleton.getInstance().setSessionId(session_id);
                     editor = configShared.edit();
@@ -135,13 +137,17 @@ public class SearchTerms extends BaseActivity {
                 stringArrayPropertyInfo.setValue(jsonAsString);
                 stringArrayPropertyInfo.setType(jsonAsString.getClass());
                 mainRequest.addProperty(stringArrayPropertyInfo);
-                // Repeat the call until it completes without an I/O error
+                // Repeat the call until it completes without an I/O error, giving up at the third
+                int tries = 0;
                 do {
                     try {
                         ht.call(NAMESPACE, requestEnvelop);
                         break;
                     } catch (IOException ex) {
                         Log.d("create account ", "Io exception bufferedIOStream closed" + ex);
+                        if (++tries == 3) {
+                            return "no";
+                        }
                         continue;
                     }
                 } while (true);
@@ -149,6 +155,9 @@ public class SearchTerms extends BaseActivity {
                     mainResponse = (Object) requestEnvelop.getResponse();
                 } catch (SoapFault s) {
                     Log.d("Exception sessionId", s.getMessage());
+                    if (renewed) {
+                        return "no";
+                    }
                     editor = configShared.edit();
                     editor.putString("SESSION_ID", "Session_Not_Loggin");
                     editor.commit();
@@ -202,6 +211,7 @@ public class SearchTerms extends BaseActivity {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.shop_unreachable, Toast.LENGTH_SHORT).show();
             }
         }
     }

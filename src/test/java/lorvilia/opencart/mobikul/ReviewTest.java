@@ -44,6 +44,10 @@ public class ReviewTest extends ShopTest {
         return Robolectric.buildActivity(ReviewActivity.class, review("2")).create().get();
     }
 
+    private void staleSession() {
+        context.getSharedPreferences("configureView", Context.MODE_PRIVATE).edit().putString("SESSION_ID", "Session_Not_Loggin").commit();
+    }
+
     /** Also lets the rating details' retrying task end before the shop stops. */
     private static void loaded(ReviewActivity screen) {
         await(() -> screen.findViewById(R.id.reviewlistprogress).getVisibility() == View.GONE);
@@ -97,6 +101,7 @@ public class ReviewTest extends ShopTest {
         field(screen, R.id.your_name_field, "Grace");
         field(screen, R.id.sammaryField, "Never leaks");
         field(screen, R.id.your_review_field, TEXT);
+        staleSession();
         screen.findViewById(R.id.submitReview).performClick();
         await(() -> ((RatingBar) form.findViewWithTag("RatingBar0")).getRating() == 0);
         assertEquals("Thank you for your review.", ShadowToast.getTextOfLatestToast());
@@ -112,7 +117,8 @@ public class ReviewTest extends ShopTest {
     }
 
     @Test
-    public void aReviewRowOpensItsDetails() {
+    public void aReviewRowOpensItsDetailsAndAnUnknownOneEnds() {
+        staleSession();
         ReviewActivity list = open(ReviewActivity.class, review("1")).get();
         loaded(list);
         ((ViewGroup) list.findViewById(R.id.reviewLayout)).getChildAt(0).performClick();
@@ -123,6 +129,24 @@ public class ReviewTest extends ShopTest {
         TableRow price = (TableRow) ((TableLayout) screen.findViewById(R.id.tableLayout)).getChildAt(1);
         assertEquals(4f, ((RatingBar) price.getChildAt(1)).getRating(), 0);
         assertEquals(4.5f, ((RatingBar) screen.findViewById(R.id.averageRating)).getRating(), 0);
+        ReviewDetails unknown = open(ReviewDetails.class, new Intent(context, ReviewDetails.class).putExtra("id", "99")).get();
+        await(() -> unknown.findViewById(R.id.signupprogress).getVisibility() == View.GONE);
+        assertEquals(View.GONE, unknown.findViewById(R.id.layoutContainer).getVisibility());
+    }
+
+    @Test
+    public void withTheShopGoneTheReviewScreensStopWaitingAndSaySo() {
+        ReviewActivity screen = open(ReviewActivity.class, review("2")).get();
+        loaded(screen);
+        shop.stop();
+        ((RatingBar) ((LinearLayout) screen.findViewById(R.id.formLayout)).findViewWithTag("RatingBar0")).setRating(4);
+        ((RatingBar) ((LinearLayout) screen.findViewById(R.id.formLayout)).findViewWithTag("RatingBar1")).setRating(2);
+        screen.findViewById(R.id.submitReview).performClick();
+        await(() -> !screen.saveReviewProgress.isShowing());
+        assertEquals(screen.getString(R.string.shop_unreachable), ShadowToast.getTextOfLatestToast());
+        loaded(open(ReviewActivity.class, review("2")).get());
+        ReviewDetails details = open(ReviewDetails.class, new Intent(context, ReviewDetails.class).putExtra("id", "1")).get();
+        await(() -> details.findViewById(R.id.signupprogress).getVisibility() == View.GONE);
     }
 
     @Test
