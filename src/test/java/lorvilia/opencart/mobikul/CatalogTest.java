@@ -130,7 +130,7 @@ public class CatalogTest extends ShopTest {
         grid.resume();
         assertEquals("1", ((Utils.BadgeDrawable) ((LayerDrawable) grid.get().itemCart.getIcon()).findDrawableByLayerId(R.id.ic_badge)).count);
         assertEquals("{\"10\":\"102\"}", shop.customer("2").getJSONArray("cart").getJSONObject(0).getJSONObject("option").toString());
-        context.getSharedPreferences("configureView", Context.MODE_PRIVATE).edit().putString("SESSION_ID", "Session_Not_Loggin").commit();
+        staleSession();
         screen.findViewById(R.id.addToWishlist).performClick();
         AlertDialog added = alert();
         assertEquals("Success", shadowOf(added).getTitle().toString());

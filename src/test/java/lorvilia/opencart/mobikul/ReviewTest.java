@@ -44,10 +44,6 @@ public class ReviewTest extends ShopTest {
         return Robolectric.buildActivity(ReviewActivity.class, review("2")).create().get();
     }
 
-    private void staleSession() {
-        context.getSharedPreferences("configureView", Context.MODE_PRIVATE).edit().putString("SESSION_ID", "Session_Not_Loggin").commit();
-    }
-
     /** Also lets the rating details' retrying task end before the shop stops. */
     private static void loaded(ReviewActivity screen) {
         await(() -> screen.findViewById(R.id.reviewlistprogress).getVisibility() == View.GONE);

@@ -61,6 +61,11 @@ public abstract class ShopTest {
         await(login::isFinishing);
     }
 
+    /** Leaves the session marker that a SOAP fault stores, as an earlier run may have left it. */
+    protected void staleSession() {
+        context.getSharedPreferences("configureView", Context.MODE_PRIVATE).edit().putString("SESSION_ID", "Session_Not_Loggin").commit();
+    }
+
     protected <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup();
     }
