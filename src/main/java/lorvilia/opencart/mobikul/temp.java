@@ -55,8 +55,7 @@ public class temp extends BaseActivity  {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_review);
 	
-		ReviewConnection reviewObject = new ReviewConnection();
-		reviewObject.execute();
+		new ReviewConnection().execute();
 	}
 
 	class ReviewConnection extends AsyncTask<String, String, Object> {
@@ -64,7 +63,7 @@ public class temp extends BaseActivity  {
 		@Override
 		protected String doInBackground(String... arguments) {
 			try {
-				HttpTransportSE httpTrasport = getHttpTransportSE();
+				HttpTransportSE httpTransport = getHttpTransportSE();
 				SoapObject androidRequest = new SoapObject(
 						BaseActivity.NAMESPACE,
 						"mobikulCatalogGetproductratingDetails");
@@ -79,8 +78,8 @@ public class temp extends BaseActivity  {
 				productInfo.setType(jsonAsString.getClass());
 				androidRequest.addProperty(productInfo);
 
-				httpTrasport.call(BaseActivity.NAMESPACE, envelope);
-				mainResponse = (Object) envelope.getResponse();
+				httpTransport.call(BaseActivity.NAMESPACE, envelope);
+				mainResponse = envelope.getResponse();
 				String mainResponseAsString = mainResponse.toString();
 				JSONObject mainjson = new JSONObject(mainResponseAsString);
 				ratingData = mainjson.getJSONArray("ratingData");
@@ -117,21 +116,21 @@ public class temp extends BaseActivity  {
 		@Override
 		protected String doInBackground(String... arguments) {
 			try {
-				HttpTransportSE httpTrasport = getHttpTransportSE();
+				HttpTransportSE httpTransport = getHttpTransportSE();
 
 				if (!configShared.getString("SESSION_ID", "5").equalsIgnoreCase(
 						"Session_Not_Loggin")) {
 				} else {
-					String sessionId = SplashScreen.sessionObj.getSessionId(httpTrasport);
+					String sessionId = SplashScreen.sessionObj.getSessionId(httpTransport);
 					Singleton.getInstance().setSessionId(sessionId);
 					editor.putString("SESSION_ID", "noSessionId");
 					editor.commit();
 				}
 
-				SoapObject aymondtestlogin = new SoapObject(
+				SoapObject mainRequest = new SoapObject(
 						BaseActivity.NAMESPACE, "mobikulCustomerSaveReview");
-				SoapSerializationEnvelope envelope = getSoapSerializationEnvelope(aymondtestlogin);
-				aymondtestlogin.addProperty("sessionId",
+				SoapSerializationEnvelope envelope = getSoapSerializationEnvelope(mainRequest);
+				mainRequest.addProperty("sessionId",
 						Singleton.sessionId);
 
 				JSONObject jo = new JSONObject();
@@ -154,12 +153,12 @@ public class temp extends BaseActivity  {
 				productInfo.setName("attributes");
 				productInfo.setValue(jsonAsString);
 				productInfo.setType(jsonAsString.getClass());
-				aymondtestlogin.addProperty(productInfo);
+				mainRequest.addProperty(productInfo);
 				try {
 					Boolean flag = false;
 					while (!flag) {
 						try {
-							httpTrasport.call(BaseActivity.NAMESPACE, envelope);
+							httpTransport.call(BaseActivity.NAMESPACE, envelope);
 							flag = true;
 						} catch (IOException ex) {
 							Log.d("create account ", "Io exception bufferedIOStream closed" + ex);
@@ -177,8 +176,7 @@ public class temp extends BaseActivity  {
 					editor.putString("SESSION_ID", "Session_Not_Loggin");
 					editor.commit();
 					cancel(true);
-					StoreCustomersReviewConnection registerConnection = new StoreCustomersReviewConnection();
-					registerConnection.execute();
+					new StoreCustomersReviewConnection().execute();
 					return "no";
 				}
 

@@ -31,8 +31,8 @@ public class wishlistTemp {
 	static JSONObject mainObject;
 	Object response = null;
 	Object mainResponse = null;
-	public Object customerLoginResponse;
-	private JSONObject newsLetterObject;
+	public Object wishlistResponse;
+	private JSONObject wishlistObject;
 
 	public wishlistTemp(Context _context, String pId) {
 		mContext = _context;
@@ -46,8 +46,7 @@ public class wishlistTemp {
 				mContext.getResources().getString(R.string.processing_request_response), true);
 		progress.setCanceledOnTouchOutside(false);
 		
-		Connection3 con = new Connection3();
-		con.execute(productId);
+		new Connection3().execute(productId);
 	}
 
 	// Wishlist Connection
@@ -57,23 +56,23 @@ public class wishlistTemp {
 		protected String doInBackground(String... arguments) {
 			try {
 				String productId = arguments[0];
-				HttpTransportSE httpTrasport = getHttpTransportSE();
+				HttpTransportSE httpTransport = getHttpTransportSE();
 
 				boolean renewed = configShared.getString("SESSION_ID", "5").equalsIgnoreCase(
 						"Session_Not_Loggin");
 				if (!renewed) {
 				} else {
-					String sessionId = SplashScreen.sessionObj.getSessionId(httpTrasport);
+					String sessionId = SplashScreen.sessionObj.getSessionId(httpTransport);
 					Singleton.getInstance().setSessionId(sessionId);
 					editor = configShared.edit();
 					editor.putString("SESSION_ID", "noSessionId");
 					editor.commit();
 				}
 
-				SoapObject aymondtestlogin = new SoapObject(NAMESPACE,
+				SoapObject mainRequest = new SoapObject(NAMESPACE,
 						"mobikulCatalogAddtoWishlist");
-				SoapSerializationEnvelope envelope = getSoapSerializationEnvelope(aymondtestlogin);
-				aymondtestlogin.addProperty("sessionId",Singleton.sessionId);
+				SoapSerializationEnvelope envelope = getSoapSerializationEnvelope(mainRequest);
+				mainRequest.addProperty("sessionId",Singleton.sessionId);
 				/* start prepar data to send json */
 				JSONObject jo = new JSONObject();
 				SharedPreferences customerDataShared = mContext.getSharedPreferences("customerData", mContext.MODE_PRIVATE);
@@ -88,12 +87,12 @@ public class wishlistTemp {
 				productInfo.setName("attributes");
 				productInfo.setValue(jsonAsString);
 				productInfo.setType(jsonAsString.getClass());
-				aymondtestlogin.addProperty(productInfo);
+				mainRequest.addProperty(productInfo);
 				Boolean flag = false;
 				int tries = 0;
 				while (!flag) {
 					try {
-						httpTrasport.call(NAMESPACE, envelope);
+						httpTransport.call(NAMESPACE, envelope);
 						flag = true;
 					} catch (IOException ex) {
 						Log.d("create account ", "Io exception bufferedIOStream closed" + ex);
@@ -105,7 +104,7 @@ public class wishlistTemp {
 				}
 				Log.d("aayaya", "adsdfd");
 				try {
-					customerLoginResponse = (Object) envelope.getResponse();
+					wishlistResponse = envelope.getResponse();
 				} catch (SoapFault ex1) {
 
 					Log.d("Exception sessionId", ex1.getMessage());
@@ -116,16 +115,15 @@ public class wishlistTemp {
 					editor.putString("SESSION_ID", "Session_Not_Loggin");
 					editor.commit();
 					cancel(true);
-					Connection3 con = new Connection3();
-					con.execute(productId);
+					new Connection3().execute(productId);
 					return "no";
 				}
 
-				String customerLoginResponseAsString = customerLoginResponse
+				String wishlistResponseAsString = wishlistResponse
 						.toString();
-				Log.d("Some", customerLoginResponseAsString);
-				newsLetterObject = new JSONObject(
-						customerLoginResponseAsString);
+				Log.d("Some", wishlistResponseAsString);
+				wishlistObject = new JSONObject(
+						wishlistResponseAsString);
 				return ("yes");
 			} catch (Exception e) {
 				Log.d("Exception", e.toString());
@@ -139,9 +137,9 @@ public class wishlistTemp {
 
 			progress.dismiss();
 			try {
-				String error = "yes".equals(backresult) ? newsLetterObject.optString("status") : "0";
+				String status = "yes".equals(backresult) ? wishlistObject.optString("status") : "0";
 				AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
-				if (error.equalsIgnoreCase("1"))
+				if (status.equalsIgnoreCase("1"))
 					alert.setTitle("Success");
 				else
 					alert.setTitle(mContext.getResources().getString(R.string.Error));
@@ -155,7 +153,7 @@ public class wishlistTemp {
 								dialog.dismiss();
 							}
 						});
-				alert.setMessage(error.equalsIgnoreCase("1") ? R.string.your_product_is_successfully_added_to_your_wishlist : R.string.cat_wishlist_not_added)
+				alert.setMessage(status.equalsIgnoreCase("1") ? R.string.your_product_is_successfully_added_to_your_wishlist : R.string.cat_wishlist_not_added)
 						.show();
 			} catch (Exception e) {
 				Log.d("Alert lorvilia.opencart.mobikul.JSON ERROR", "" + e);
