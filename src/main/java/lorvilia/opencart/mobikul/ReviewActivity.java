@@ -158,11 +158,11 @@ public class ReviewActivity extends BaseActivity {
 		your_review.setText(Html.fromHtml(text3));
 		SharedPreferences customerDataShared = getSharedPreferences("customerData", Context.MODE_PRIVATE);
 		EditText text = (EditText) findViewById(R.id.your_name_field);
-		Button submint = (Button) findViewById(R.id.submitReview);
+		Button submitButton = (Button) findViewById(R.id.submitReview);
 
 		// First submit handler; it stays in effect unless ReviewConnection's onPostExecute later
 		// installs its own listener on the same button.
-		submint.setOnClickListener(new View.OnClickListener() {
+		submitButton.setOnClickListener(new View.OnClickListener() {
 			private String Name;
 			private String Review;
 			// Reset to true on every click so an earlier failed attempt does not block a corrected
@@ -266,11 +266,11 @@ public class ReviewActivity extends BaseActivity {
 				jo.put("storeId", configShared.getString("storeId", "1"));
 				jo.put("productId", productId);
 				String jsonAsString = jo.toString();
-				PropertyInfo pi1 = new PropertyInfo();
-				pi1.setName("attributes");
-				pi1.setValue(jsonAsString);
-				pi1.setType(jsonAsString.getClass());
-				mainRequest.addProperty(pi1);
+				PropertyInfo property = new PropertyInfo();
+				property.setName("attributes");
+				property.setValue(jsonAsString);
+				property.setType(jsonAsString.getClass());
+				mainRequest.addProperty(property);
 				boolean done = false;
 				int tries = 0;
 				// The call is repeated until it completes without IOException, and the task returns
@@ -463,11 +463,11 @@ public class ReviewActivity extends BaseActivity {
 				String jsonAsString = jo.toString();
 				Log.d("jsonAsString data send is", jsonAsString);
 				Log.d("URL", configShared.getString("URL", ""));
-				PropertyInfo pi1 = new PropertyInfo();
-				pi1.setName("attributes");
-				pi1.setValue(jsonAsString);
-				pi1.setType(jsonAsString.getClass());
-				mainRequest.addProperty(pi1);
+				PropertyInfo property = new PropertyInfo();
+				property.setName("attributes");
+				property.setValue(jsonAsString);
+				property.setType(jsonAsString.getClass());
+				mainRequest.addProperty(property);
 				boolean done = false;
 				int tries = 0;
 				// The outer try logs anything other than IOException thrown by the loop, and
@@ -556,17 +556,17 @@ public class ReviewActivity extends BaseActivity {
 				try {
 
 					JSONObject ratingCodeAndValue = ratingData.getJSONObject(i);
-					TableRow tableLayout = new TableRow(this);
-					tableLayout.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+					TableRow tableRow = new TableRow(this);
+					tableRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 					ratingLabels[i] = new TextView(this);
 					ratePoints[i] = new RatingBar(this, null, android.R.attr.ratingBarStyleSmall);
 
 					ratingLabels[i].setText(ratingCodeAndValue.getString("ratingCode"));
 					ratePoints[i].setRating(Float.parseFloat(ratingCodeAndValue.getString("ratingValue")));
 
-					tableLayout.addView(ratingLabels[i]);
-					tableLayout.addView(ratePoints[i]);
-					productRatingContainer.addView(tableLayout);
+					tableRow.addView(ratingLabels[i]);
+					tableRow.addView(ratePoints[i]);
+					productRatingContainer.addView(tableRow);
 				} catch (Exception e) {
 					Log.d("ErrorRating", e.toString());
 					break;
@@ -688,7 +688,7 @@ public class ReviewActivity extends BaseActivity {
 				ratePoints.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT));
 				// A final copy of the loop index, so the listener can refer to its own box.
-				final int temp = noOfRatingoption;
+				final int boxIndex = noOfRatingoption;
 				ratePoints.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 					@Override
 					public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -698,12 +698,12 @@ public class ReviewActivity extends BaseActivity {
 						for (int x = 0; x < ratingFormData.length(); x++) {
 							try {
 								JSONObject ratingFormDataObj = ratingFormData.getJSONObject(x);
-								if (ratingFormDataObj.getString("name").equals(ratingBoxLabels.get(temp))) {
-									userReviewRatingID[temp] = ratingFormDataObj.getString("id");
+								if (ratingFormDataObj.getString("name").equals(ratingBoxLabels.get(boxIndex))) {
+									userReviewRatingID[boxIndex] = ratingFormDataObj.getString("id");
 									if (rating != 0.0) {
-										userReviewRating[temp] = ratingFormDataObj.getJSONArray("values").getString((int) rating - 1);
+										userReviewRating[boxIndex] = ratingFormDataObj.getJSONArray("values").getString((int) rating - 1);
 									} else {
-										userReviewRating[temp] = "0";
+										userReviewRating[boxIndex] = "0";
 									}
 								}
 							} catch (JSONException e) {

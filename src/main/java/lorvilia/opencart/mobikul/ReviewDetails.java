@@ -46,7 +46,7 @@ public class ReviewDetails extends BaseActivity {
     private ProgressBar spinner;
     int screen_width;
     Object response = null;
-    Object myorderResponse = null;
+    Object mainResponse = null;
     String soapUserName, soapPassword;
     private boolean isInternetAvailable;
     Integer websiteId = 1;
@@ -67,7 +67,7 @@ public class ReviewDetails extends BaseActivity {
     @Override
     protected void onResume() {
         if (itemCart != null) {
-            SharedPreferences customerDataShared = getSharedPreferences("customerData", 0);
+            SharedPreferences customerDataShared = getSharedPreferences("customerData", Context.MODE_PRIVATE);
             LayerDrawable icon = (LayerDrawable) itemCart.getIcon();
             Utils.setBadgeCount(this, icon, customerDataShared.getString("cartItems", "0"));
         }
@@ -100,7 +100,7 @@ public class ReviewDetails extends BaseActivity {
 
         } else {
             setContentView(R.layout.activity_review_details);
-            configShared = getSharedPreferences("configureView", 0);
+            configShared = getSharedPreferences("configureView", Context.MODE_PRIVATE);
             NAMESPACE = configShared.getString("NAMESPACE", "login");
             URL = configShared.getString("URL", "");
             soapUserName = configShared.getString("soapUserName", "");
@@ -115,8 +115,7 @@ public class ReviewDetails extends BaseActivity {
             Point size = new Point();
             display.getSize(size);
             screen_width = size.x;
-            Connection constatus1 = new Connection();
-            constatus1.execute();
+            new Connection().execute();
         }
     }
 
@@ -134,9 +133,9 @@ public class ReviewDetails extends BaseActivity {
                     editor.putString("SESSION_ID", "noSessionId");
                     editor.commit();
                 }
-                SoapObject myorderRequest = new SoapObject(NAMESPACE, "mobikulCustomerGetreviewDetail");
-                SoapSerializationEnvelope requestEnvelop = getSoapSerializationEnvelope(myorderRequest);
-                myorderRequest.addProperty("sessionId", Singleton.sessionId);
+                SoapObject mainRequest = new SoapObject(NAMESPACE, "mobikulCustomerGetreviewDetail");
+                SoapSerializationEnvelope requestEnvelop = getSoapSerializationEnvelope(mainRequest);
+                mainRequest.addProperty("sessionId", Singleton.sessionId);
                 JSONObject jo = new JSONObject();
                 jo.put("storeId", configShared.getString("storeId", "1"));
                 jo.put("websiteId", configShared.getString("websiteId", "1"));
@@ -147,7 +146,7 @@ public class ReviewDetails extends BaseActivity {
                 property.setName("attributes");
                 property.setValue(jsonAsString);
                 property.setType(jsonAsString.getClass());
-                myorderRequest.addProperty(property);
+                mainRequest.addProperty(property);
 
                 // retry until the call completes without an I/O error, giving up at the third
                 boolean requestInProcess = true;
@@ -164,7 +163,7 @@ public class ReviewDetails extends BaseActivity {
                     }
                 }
                 try {
-                    myorderResponse = requestEnvelop.getResponse();
+                    mainResponse = requestEnvelop.getResponse();
                 } catch (SoapFault soapFault) {
                     //getting session from server
                     Log.d("Exception sessionId", soapFault.getMessage());
@@ -175,15 +174,14 @@ public class ReviewDetails extends BaseActivity {
                     editor = configShared.edit();
                     editor.putString("SESSION_ID", "Session_Not_Loggin");
                     editor.commit();
-                    Connection constatus1 = new Connection();
-                    constatus1.execute();
+                    new Connection().execute();
                     check = "no";
                     cancel(true);
                     return check;
                 }
-                String myorderResponseAsString = myorderResponse.toString();
-                Log.d("custom method", myorderResponseAsString);
-                mainObject = new JSONObject(myorderResponseAsString);
+                String mainResponseAsString = mainResponse.toString();
+                Log.d("custom method", mainResponseAsString);
+                mainObject = new JSONObject(mainResponseAsString);
 
 
             } catch (Exception e) {
@@ -215,8 +213,8 @@ public class ReviewDetails extends BaseActivity {
                 RatingBar ratingValue = null;
 
                 JSONArray ratingDataArray = mainObject.getJSONArray("ratingData");
-                for (int rating = 0; rating < ratingDataArray.length(); rating++) {
-                    JSONObject ratingData = ratingDataArray.getJSONObject(rating);
+                for (int i = 0; i < ratingDataArray.length(); i++) {
+                    JSONObject ratingData = ratingDataArray.getJSONObject(i);
 
                     TableRow tableRow = new TableRow(ReviewDetails.this);
                     tableLayout.addView(tableRow);

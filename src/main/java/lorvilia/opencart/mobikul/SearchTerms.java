@@ -54,7 +54,7 @@ public class SearchTerms extends BaseActivity {
 
     @Override
     public void isOnline() {
-        ConnectivityManager conMgr = (ConnectivityManager) this.getApplicationContext().getSystemService(this.getApplicationContext().CONNECTIVITY_SERVICE);
+        ConnectivityManager conMgr = (ConnectivityManager) this.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
         if (netInfo == null || !netInfo.isConnected() || !netInfo.isAvailable()) {
             isInternetAvailable = false;
@@ -106,8 +106,7 @@ public class SearchTerms extends BaseActivity {
             Point size = new Point();
             display.getSize(size);
             screen_width = size.x;
-            Connection constatus = new Connection();
-            constatus.execute();
+            new Connection().execute();
         }
     }
 
@@ -152,7 +151,7 @@ public class SearchTerms extends BaseActivity {
                     }
                 } while (true);
                 try {
-                    mainResponse = (Object) requestEnvelop.getResponse();
+                    mainResponse = requestEnvelop.getResponse();
                 } catch (SoapFault s) {
                     Log.d("Exception sessionId", s.getMessage());
                     if (renewed) {
@@ -161,8 +160,7 @@ public class SearchTerms extends BaseActivity {
                     editor = configShared.edit();
                     editor.putString("SESSION_ID", "Session_Not_Loggin");
                     editor.commit();
-                    Connection constatus = new Connection();
-                    constatus.execute();
+                    new Connection().execute();
                     cancel(true);
                     return "no";
                 }
