@@ -113,8 +113,8 @@ public class MyWishlistActivity extends BaseActivity{
             if (actionBar != null) {                      //   To make back button on the toolbar
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
-            LinearLayout myorderContainer = (LinearLayout) findViewById(R.id.mywishlistContainer);
-            myorderContainer.setVisibility(View.GONE);
+            LinearLayout wishlistContainer = (LinearLayout) findViewById(R.id.mywishlistContainer);
+            wishlistContainer.setVisibility(View.GONE);
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
@@ -160,7 +160,7 @@ public class MyWishlistActivity extends BaseActivity{
                         newPrice.setText(each.getString("special"));
                         price.setText(each.getString("price")); //  Strikeout effect of the price
                         price.setPaintFlags(newPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                        price.setTextSize((float) 11.5);
+                        price.setTextSize(11.5f);
                         price.setTextColor(Color.parseColor("#808080"));
                         price.setVisibility(View.VISIBLE);
                     } else if (!each.getString("price").equalsIgnoreCase("false")) {    //  There is no specila Price, so the result of this condition is important
@@ -193,8 +193,8 @@ public class MyWishlistActivity extends BaseActivity{
                     }
                     addToCart.setOnClickListener(onCLickAddToCartListener);
 
-                    LinearLayout myorderContainer = (LinearLayout) findViewById(R.id.mywishlistContainer);
-                    myorderContainer.setVisibility(View.VISIBLE);
+                    LinearLayout wishlistContainer = (LinearLayout) findViewById(R.id.mywishlistContainer);
+                    wishlistContainer.setVisibility(View.VISIBLE);
                 }
             }
             else {

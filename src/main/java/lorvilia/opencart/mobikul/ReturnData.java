@@ -40,7 +40,7 @@ public class ReturnData extends BaseActivity {
     public ProgressBar spinner;
     Toast t;
     int totalItems;
-    int FLAG = 0;
+    int flag = 0;
     int pageNumber = 1;
     private ActionBar actionBar;
     @Override
@@ -77,7 +77,7 @@ public class ReturnData extends BaseActivity {
             actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-            shared = getSharedPreferences("customerData", 0);
+            shared = getSharedPreferences("customerData", Context.MODE_PRIVATE);
             Boolean isLoggedIn = shared.getBoolean("isLoggedIn", false);
             if (!isLoggedIn) {
                 Intent intent = new Intent(this, LoginActivity.class);
@@ -90,7 +90,7 @@ public class ReturnData extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-                new MobikulMakeConnection(this).execute(new String[]{"getReturns", jo.toString()});
+                new MobikulMakeConnection(this).execute("getReturns", jo.toString());
 
         }
     }
@@ -114,12 +114,12 @@ public class ReturnData extends BaseActivity {
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
                         try {
                             // request the next page once the last loaded item is reached and more remain
-                            if (scrollState == 0) {
+                            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                                 if (view.getLastVisiblePosition() == totalItems - 1) {
                                     if (totalItems < Integer.parseInt(responseObject.getString("returnTotals"))) {
-                                        if (FLAG == 0) {
+                                        if (flag == 0) {
                                             findViewById(R.id.myReturnRequestBar).setVisibility(View.VISIBLE);
-                                            FLAG = 1;
+                                            flag = 1;
                                             pageNumber++;
                                             JSONObject jo = new JSONObject();
                                                 try {
@@ -128,7 +128,7 @@ public class ReturnData extends BaseActivity {
                                                     e.printStackTrace();
                                                 }
                                             new MobikulMakeConnection(
-                                                    ReturnData.this).execute(new String[]{"getReturns", jo.toString()});
+                                                    ReturnData.this).execute("getReturns", jo.toString());
                                         }
                                     }
                                 }
@@ -190,7 +190,7 @@ public class ReturnData extends BaseActivity {
                 returnInfo.add(new MyReturnInfo(each.getString("return_id"), each.getString("order_id"), each.getString("name"), each.getString("status"), each.getString("date_added")));
             }
             adapter.addAll(returnInfo);
-            FLAG = 0;
+            flag = 0;
         } catch (JSONException e) {
             Log.d("PostConnectionLazyLoad", "" + e);
             e.printStackTrace();
@@ -223,8 +223,7 @@ public class ReturnData extends BaseActivity {
             try {
                 MyReturnInfo returnData = getItem(position);
                 convertView = new LinearLayout(getContext());
-                String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+                LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (convertView != null) {
                     convertView = vi.inflate(R.layout.my_return_items, parent, false);
                 }

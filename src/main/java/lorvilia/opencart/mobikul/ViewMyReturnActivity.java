@@ -42,7 +42,7 @@ public class ViewMyReturnActivity extends BaseActivity {
 		
 		
 		Container = (LinearLayout) findViewById(R.id.Container);
-		Container.setVisibility(8);
+		Container.setVisibility(View.GONE);
 
 		JSONObject jo = new JSONObject();
 
