@@ -111,7 +111,7 @@ public class Checkout extends BaseActivity {
     JSONObject mainObjectForOrderReview;
     JSONObject mainObjectForThreeNFour;
     public Object mainResponse;
-    JSONObject methods;
+    JSONObject shippingQuote;
     private boolean passwordFilled;
     private String paymentName;
     ProgressDialog progress;
@@ -354,9 +354,9 @@ public class Checkout extends BaseActivity {
 
             requiredShippingAddress();
 
-            final RadioGroup shipGroup = (RadioGroup) findViewById(R.id.radioGroup);
-            radioId = shipGroup.getCheckedRadioButtonId();
-            shipGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            final RadioGroup billingAddressGroup = (RadioGroup) findViewById(R.id.radioGroup);
+            radioId = billingAddressGroup.getCheckedRadioButtonId();
+            billingAddressGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     radioId = checkedId;
@@ -1049,10 +1049,10 @@ public class Checkout extends BaseActivity {
                                 shippingMethodsGroup.addView(title);
                                 for (int j = 0; j < shippingMethodData.getJSONObject("quote").names().length(); j++) {
                                     String key = shippingMethodData.getJSONObject("quote").names().getString(j);
-                                    methods = shippingMethodData.getJSONObject("quote").getJSONObject(key);
+                                    shippingQuote = shippingMethodData.getJSONObject("quote").getJSONObject(key);
                                     RadioButton shippingMethodRadio = new RadioButton(this);
-                                    shippingMethodRadio.setText(methods.getString("title") + " - " + Html.fromHtml("<b>" + methods.getString("text") + "</b>"));
-                                    shippingMethodRadio.setTag(methods.getString("code"));
+                                    shippingMethodRadio.setText(shippingQuote.getString("title") + " - " + Html.fromHtml("<b>" + shippingQuote.getString("text") + "</b>"));
+                                    shippingMethodRadio.setTag(shippingQuote.getString("code"));
                                     shippingMethodsGroup.addView(shippingMethodRadio);
                                 }
 
@@ -1244,8 +1244,8 @@ public class Checkout extends BaseActivity {
             }
 
             checkoutContainer.setVisibility(View.VISIBLE);
-            ProgressBar progress = (ProgressBar) findViewById(R.id.main_progress_bar);
-            progress.setVisibility(View.GONE);
+            ProgressBar progressBar = (ProgressBar) findViewById(R.id.main_progress_bar);
+            progressBar.setVisibility(View.GONE);
 
         } catch (Exception e) {
             Toast.makeText(this, "" + backresult, Toast.LENGTH_SHORT).show();
@@ -1796,12 +1796,12 @@ public class Checkout extends BaseActivity {
                                     statePosition = i;
                                 }
                             }
-                            final int temp = position;
+                            final int countryIndex = position;
                             stateDropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                                     try {
-                                        state_id = responseObject.getJSONArray("countryData").getJSONObject(temp).getJSONArray("zone").getJSONObject(position).getString("zone_id");
+                                        state_id = responseObject.getJSONArray("countryData").getJSONObject(countryIndex).getJSONArray("zone").getJSONObject(position).getString("zone_id");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -1932,11 +1932,11 @@ public class Checkout extends BaseActivity {
             JSONArray countryArray = responseObject.getJSONArray("countryData");
             String countries[] = new String[countryArray.length()];
             for (int i = 0; i < countryArray.length(); i++) {
-                JSONObject countryName = countryArray.getJSONObject(i);
-                countries[i] = (countryName.getString("name"));
-                String code = countryName.getString("country_id");
+                JSONObject country = countryArray.getJSONObject(i);
+                countries[i] = (country.getString("name"));
+                String countryId = country.getString("country_id");
 
-                if (ischeckout_as_guest && code.equalsIgnoreCase(responseObject.getString("country_id"))) {
+                if (ischeckout_as_guest && countryId.equalsIgnoreCase(responseObject.getString("country_id"))) {
                     countryPosition = i;
                 }
             }
@@ -1955,10 +1955,10 @@ public class Checkout extends BaseActivity {
                             JSONArray statesArray = countryData.getJSONArray("zone");
                             String states[] = new String[statesArray.length()];
                             for (int i = 0; i < statesArray.length(); i++) {
-                                JSONObject statesName = statesArray.getJSONObject(i);
-                                states[i] = statesName.getString("name");
+                                JSONObject stateData = statesArray.getJSONObject(i);
+                                states[i] = stateData.getString("name");
 
-                                String stateCode = statesName.getString("zone_id");
+                                String stateCode = stateData.getString("zone_id");
                                 if (ischeckout_as_guest && stateCode.equalsIgnoreCase(responseObject.getString("zone_id"))) {
                                     statePosition = i;
                                 }
@@ -1966,12 +1966,12 @@ public class Checkout extends BaseActivity {
                                     statePosition = i;
                                 }
                             }
-                            final int temp = position;
+                            final int countryIndex = position;
                             stateDropdownShip.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                                     try {
-                                        state_idShip = responseObject.getJSONArray("countryData").getJSONObject(temp).getJSONArray("zone").getJSONObject(position).getString("zone_id");
+                                        state_idShip = responseObject.getJSONArray("countryData").getJSONObject(countryIndex).getJSONArray("zone").getJSONObject(position).getString("zone_id");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
