@@ -85,12 +85,12 @@ public class ProductActivity extends BaseActivity {
             ((TextView) findViewById(R.id.productDescription)).setText(Html.fromHtml(product.getString("description")));
             TextView price = (TextView) findViewById(R.id.productPrice);
             TextView oldPrice = (TextView) findViewById(R.id.productOldPrice);
-            final String special = product.getString("special");
+            String special = product.getString("special");
+            final String shownPrice = "false".equals(special) ? product.getString("price") : special;
+            price.setText(shownPrice);
             if ("false".equals(special)) {
-                price.setText(product.getString("price"));
                 oldPrice.setVisibility(View.GONE);
             } else {
-                price.setText(special);
                 oldPrice.setText(product.getString("price"));
                 oldPrice.setPaintFlags(oldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
@@ -117,7 +117,7 @@ public class ProductActivity extends BaseActivity {
                     Intent intent = new Intent(ProductActivity.this, ReviewActivity.class);
                     intent.putExtra("productId", productId);
                     intent.putExtra("productName", product.optString("name"));
-                    intent.putExtra("productPrice", "false".equals(special) ? product.optString("price") : special);
+                    intent.putExtra("productPrice", shownPrice);
                     intent.putExtra("productURL", product.optString("thumb"));
                     startActivity(intent);
                 }
