@@ -143,7 +143,7 @@ class Sales {
             address = null;
         } else if (function.equals("paymentMethod") && step.has("shipping_address")) {
             JSONObject method = find(shop, "shipping_methods", request.optString("shipping_method"));
-            if (method == null || !method.getJSONArray("countries").toString().contains("\"" + step.getJSONObject("shipping_address").getString("country_id") + "\"")) {
+            if (method == null || !ShopServer.strings(method.getJSONArray("countries")).contains(step.getJSONObject("shipping_address").getString("country_id"))) {
                 return reply.put("shippingMethods", new JSONObject().put("error", "Warning: Shipping method required!"));
             }
             step.put("shipping_method", method);
@@ -227,13 +227,7 @@ class Sales {
     /** The customer's address chosen by id ("existing"), or the new one sent, added to the address book. */
     static JSONObject pick(ShopServer shop, JSONObject customer, JSONObject request, String which) throws JSONException {
         if (request.optString(which).equals("existing")) {
-            for (int i = 0; i < customer.getJSONArray("addresses").length(); i++) {
-                JSONObject each = customer.getJSONArray("addresses").getJSONObject(i);
-                if (each.getString("address_id").equals(request.optString("address_id"))) {
-                    return each;
-                }
-            }
-            return null;
+            return ShopServer.find(customer.getJSONArray("addresses"), "address_id", request.optString("address_id"));
         }
         JSONObject address = copy(request, ADDRESS);
         String error = check(shop, address);
@@ -274,12 +268,7 @@ class Sales {
 
     static JSONObject zone(JSONObject country, String zoneId) throws JSONException {
         JSONArray zones = country.getJSONArray("zones");
-        for (int i = 0; i < zones.length(); i++) {
-            if (zones.getJSONObject(i).getString("zone_id").equals(zoneId)) {
-                return zones.getJSONObject(i);
-            }
-        }
-        return zones.length() == 0 ? new JSONObject().put("name", "") : null;
+        return zones.length() == 0 ? new JSONObject().put("name", "") : ShopServer.find(zones, "zone_id", zoneId);
     }
 
     /** [{country_id, name, zone:[{zone_id, name}]}] */
@@ -296,7 +285,7 @@ class Sales {
     static JSONObject quotes(ShopServer shop, JSONObject address) throws JSONException {
         JSONArray methods = new JSONArray();
         for (JSONObject method : shop.list("shipping_methods")) {
-            if (method.getJSONArray("countries").toString().contains("\"" + address.getString("country_id") + "\"")) {
+            if (ShopServer.strings(method.getJSONArray("countries")).contains(address.getString("country_id"))) {
                 String code = method.getString("code");
                 methods.put(new JSONObject().put("title", method.getString("title")).put("error", false)
                         .put("quote", new JSONObject().put(code.split("\\.")[0], new JSONObject().put("code", code)
@@ -332,17 +321,10 @@ class Sales {
             JSONObject product = shop.product(line.getString("product_id"));
             JSONArray options = new JSONArray();
             for (String id : line.getJSONObject("option").keySet()) {
-                JSONObject option = null;
-                for (int j = 0; j < product.getJSONArray("options").length(); j++) {
-                    if (product.getJSONArray("options").getJSONObject(j).getString("product_option_id").equals(id)) {
-                        option = product.getJSONArray("options").getJSONObject(j);
-                    }
-                }
+                JSONObject option = ShopServer.find(product.getJSONArray("options"), "product_option_id", id);
                 String value = line.getJSONObject("option").getString(id);
-                for (int j = 0; option != null && j < option.getJSONArray("values").length(); j++) {
-                    JSONObject each = option.getJSONArray("values").getJSONObject(j);
-                    value = each.getString("product_option_value_id").equals(value) ? each.getString("name") : value;
-                }
+                JSONObject chosen = option == null ? null : ShopServer.find(option.getJSONArray("values"), "product_option_value_id", value);
+                value = chosen == null ? value : chosen.getString("name");
                 options.put(new JSONObject().put("name", option == null ? id : option.getString("name")).put("value", value));
             }
             double price = ShopServer.price(product);

@@ -96,11 +96,6 @@ public class ShopServer {
         soap.put(method, handler);
     }
 
-    /** Forgets every SOAP session, as a shop does when they expire. */
-    public void expireSoapSessions() {
-        soapSessions.clear();
-    }
-
     /** Starts serving on the loopback address; port 0 picks a free one. Returns the port. */
     public int start(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -206,8 +201,17 @@ public class ShopServer {
 
     /** The objects of one array of the state. */
     public Iterable<JSONObject> list(String name) {
+        return list(data.optJSONArray(name));
+    }
+
+    /** The object of an array of the state whose key holds the given value, or null. */
+    public JSONObject find(String name, String key, String value) {
+        return find(data.optJSONArray(name), key, value);
+    }
+
+    /** The objects of an array; none for a missing one. */
+    public static java.util.List<JSONObject> list(JSONArray array) {
         java.util.List<JSONObject> all = new java.util.ArrayList<JSONObject>();
-        JSONArray array = data.optJSONArray(name);
         for (int i = 0; array != null && i < array.length(); i++) {
             all.add(array.optJSONObject(i));
         }
@@ -215,8 +219,8 @@ public class ShopServer {
     }
 
     /** The object of an array whose key holds the given value, or null. */
-    public JSONObject find(String name, String key, String value) {
-        for (JSONObject each : list(name)) {
+    public static JSONObject find(JSONArray array, String key, String value) {
+        for (JSONObject each : list(array)) {
             if (each.optString(key).equals(value)) {
                 return each;
             }
