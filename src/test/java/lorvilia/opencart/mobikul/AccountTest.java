@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -33,18 +31,6 @@ public class AccountTest extends ShopTest {
 
     private static void scrollToEnd(ListView list) {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(laidOut(list), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
-    private static ListView loadedList(Activity screen, int id) {
-        ListView list = (ListView) screen.findViewById(id);
-        await(() -> list.getAdapter() != null);
-        return list;
-    }
-
-    private static AlertDialog awaitMessage() {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -77,12 +63,11 @@ public class AccountTest extends ShopTest {
         MyorderActivity orders = open(MyorderActivity.class, null).get();
         ListView list = laidOut(loadedList(orders, R.id.myorderLayout));
         list.getChildAt(0).findViewById(R.id.reorder).performClick();
-        Intent[] cart = new Intent[1];
-        await(() -> (cart[0] = next(orders)) != null);
-        assertEquals(Cart.class.getName(), cart[0].getComponent().getClassName());
+        await(() -> shadowOf(orders).peekNextStartedActivity() != null);
+        assertEquals(Cart.class.getName(), next(orders).getComponent().getClassName());
         assertEquals("[{\"product_id\":\"5\",\"quantity\":2,\"option\":{}}]", shop.customer("1").getJSONArray("cart").toString());
         list.getChildAt(8).findViewById(R.id.reorder).performClick();
-        assertEquals("Wool Beanie is not available in the desired quantity or not in stock!", shadowOf(awaitMessage()).getMessage());
+        assertEquals("Wool Beanie is not available in the desired quantity or not in stock!", shadowOf(alert()).getMessage());
         assertNull(next(orders));
         assertEquals(1, shop.customer("1").getJSONArray("cart").length());
 
@@ -131,7 +116,7 @@ public class AccountTest extends ShopTest {
         assertTrue(((RadioButton) screen.findViewById(R.id.yes)).isChecked());
         screen.findViewById(R.id.no).performClick();
         screen.findViewById(R.id.saveSubscription).performClick();
-        AlertDialog message = awaitMessage();
+        AlertDialog message = alert();
         assertTrue(shadowOf(message).getMessage().toString().contains("successfully updated"));
         message.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await(screen::isFinishing);
@@ -161,11 +146,8 @@ public class AccountTest extends ShopTest {
 
     @Test
     public void offlineScreensShowTheirDialogAndSendNothing() {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         for (Class<? extends Activity> screen : java.util.Arrays.asList(MyorderActivity.class, ReturnData.class, NewsLetterSubsActivity.class)) {
-            ShadowAlertDialog.reset();
-            open(screen, null);
-            assertEquals(context.getString(R.string.intenet_unavailable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            openOffline(screen, null);
         }
         assertNull(context.getSharedPreferences("configureView", Context.MODE_PRIVATE).getString("SHOP_COOKIE", null));
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -22,22 +20,16 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The catalogue: grid and search, filters, popular search terms, the product screen, the wishlist. */
 public class CatalogTest extends ShopTest {
     private String cartItems() {
-        return context.getSharedPreferences("customerData", Context.MODE_PRIVATE).getString("cartItems", "");
+        return customer().getString("cartItems", "");
     }
 
     private Intent product(String id) {
         return new Intent(context, ProductActivity.class).putExtra("idOfProduct", id);
-    }
-
-    private static AlertDialog alert() {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static String screenOf(Intent intent) {
@@ -47,8 +39,7 @@ public class CatalogTest extends ShopTest {
     @Test
     public void searchListsTheMatchesCountsTheTermAndARowOpensTheProduct() throws Exception {
         CategoryActivity screen = open(CategoryActivity.class, new Intent(context, CategoryActivity.class).putExtra("searchTerm", "shoes")).get();
-        ListView products = (ListView) screen.findViewById(R.id.productList);
-        await(() -> products.getAdapter() != null);
+        ListView products = loadedList(screen, R.id.productList);
         assertEquals(1, products.getAdapter().getCount());
         assertEquals(5, shop.data.getJSONObject("search_terms").getInt("shoes"));
         products.performItemClick(null, 0, 0);
@@ -61,8 +52,7 @@ public class CatalogTest extends ShopTest {
     @Test
     public void checkedFiltersNarrowTheGrid() {
         ActivityController<CategoryActivity> grid = open(CategoryActivity.class, new Intent(context, CategoryActivity.class));
-        ListView products = (ListView) grid.get().findViewById(R.id.productList);
-        await(() -> products.getAdapter() != null);
+        ListView products = loadedList(grid.get(), R.id.productList);
         grid.get().findViewById(R.id.layeredNavButton).performClick();
         LayeredNavigation filters = open(LayeredNavigation.class, next(grid.get())).get();
         ListView groups = (ListView) filters.findViewById(R.id.filterGroups);
@@ -207,7 +197,7 @@ public class CatalogTest extends ShopTest {
         TextView empty = (TextView) screen.findViewById(R.id.emptyText);
         await(() -> empty.getVisibility() == View.VISIBLE);
         logIn("ada@example.com", "secret1");
-        context.getSharedPreferences("customerData", Context.MODE_PRIVATE).edit().putBoolean("isLoggedIn", false).commit();
+        customer().edit().putBoolean("isLoggedIn", false).commit();
         MyWishlistActivity stale = open(MyWishlistActivity.class, null).get();
         next(stale);
         LinearLayout items = (LinearLayout) stale.findViewById(R.id.mywishlistLayout);

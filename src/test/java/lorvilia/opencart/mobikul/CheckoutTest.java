@@ -11,13 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,10 +158,6 @@ public class CheckoutTest extends ShopTest {
     JSONObject lastOrder() throws Exception {
         JSONArray orders = shop.data.getJSONArray("orders");
         return orders.getJSONObject(orders.length() - 1);
-    }
-
-    SharedPreferences customer() {
-        return context.getSharedPreferences("customerData", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -442,8 +436,7 @@ public class CheckoutTest extends ShopTest {
 
     @Test
     public void offlineTheCheckoutShowsTheDialogAndSendsNothing() {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        open(Checkout.class, null);
+        openOffline(Checkout.class, null);
         assertEquals("Internet is not available. Please check your connection.", dialog());
         assertNull(context.getSharedPreferences("configureView", Context.MODE_PRIVATE).getString("SHOP_COOKIE", null));
     }

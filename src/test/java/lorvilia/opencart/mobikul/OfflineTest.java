@@ -2,12 +2,8 @@ package lorvilia.opencart.mobikul;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,11 +12,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Offline, the catalogue screens that check the connection show their dialog and send nothing. */
 public class OfflineTest extends ShopTest {
     private void assertOfflineDialog(Class<? extends Activity> screen, int contentId) {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Activity activity = open(screen, null).get();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Activity activity = openOffline(screen, null);
         assertEquals(context.getString(R.string.intenet_unavailable),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
         assertNull(activity.findViewById(contentId));
     }
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -147,10 +145,7 @@ public class ReviewTest extends ShopTest {
 
     @Test
     public void offlineDetailsShowTheDialogAndSendNothing() {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        ReviewDetails screen = open(ReviewDetails.class, new Intent(context, ReviewDetails.class).putExtra("id", "1")).get();
-        assertEquals(screen.getString(R.string.intenet_unavailable),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ReviewDetails screen = openOffline(ReviewDetails.class, new Intent(context, ReviewDetails.class).putExtra("id", "1"));
         assertNull(screen.findViewById(R.id.layoutContainer));
         assertNull(Singleton.sessionId);
     }

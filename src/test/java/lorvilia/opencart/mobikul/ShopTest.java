@@ -1,14 +1,20 @@
 package lorvilia.opencart.mobikul;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import lorvilia.opencart.shop.ShopServer;
 
@@ -54,11 +61,22 @@ public abstract class ShopTest {
 
     /** Stores a logged-in customer as LoginActivity does, and logs the shop session in too. */
     protected void logIn(String email, String password) {
+        LoginActivity login = submitLogin(email, password);
+        await(login::isFinishing);
+    }
+
+    /** Opens the login screen, types the email and password and clicks the login button. */
+    protected static LoginActivity submitLogin(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.login_email)).setText(email);
         ((TextView) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        await(login::isFinishing);
+        return login;
+    }
+
+    /** The customer settings that LoginActivity and the cart keep. */
+    protected SharedPreferences customer() {
+        return context.getSharedPreferences("customerData", Context.MODE_PRIVATE);
     }
 
     /** Leaves the session marker that a SOAP fault stores, as an earlier run may have left it. */
@@ -68,6 +86,30 @@ public abstract class ShopTest {
 
     protected <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Opens the screen with no network; its latest dialog must say the internet is unavailable. */
+    protected <T extends Activity> T openOffline(Class<T> screen, Intent intent) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowAlertDialog.reset();
+        T activity = open(screen, intent).get();
+        assertEquals(context.getString(R.string.intenet_unavailable),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        return activity;
+    }
+
+    /** The list with the given id, once its adapter is set. */
+    protected static ListView loadedList(Activity screen, int id) {
+        ListView list = (ListView) screen.findViewById(id);
+        await(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** Waits for the latest dialog to be a showing one that is not a progress dialog, and returns it. */
+    protected static AlertDialog alert() {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Runs the main looper until the condition holds, letting the app's background work go on. */

@@ -29,29 +29,25 @@ public class StartTest extends ShopTest {
         Intent grid = next(splash);
         assertEquals(CategoryActivity.class.getName(), grid.getComponent().getClassName());
         CategoryActivity screen = open(CategoryActivity.class, grid).get();
-        ListView products = (ListView) screen.findViewById(R.id.productList);
-        await(() -> products.getAdapter() != null);
+        ListView products = loadedList(screen, R.id.productList);
         assertEquals(6, products.getAdapter().getCount());
         assertTrue(texts(products).contains("Canvas Backpack"));
     }
 
     @Test
     public void wrongPasswordShowsTheShopsMessageAndStays() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.login_email)).setText("ada@example.com");
-        ((TextView) login.findViewById(R.id.login_password)).setText("wrong");
-        login.findViewById(R.id.login_button).performClick();
+        LoginActivity login = submitLogin("ada@example.com", "wrong");
         TextView error = (TextView) login.findViewById(R.id.login_error);
         await(() -> error.getVisibility() == View.VISIBLE);
         assertTrue(error.getText().toString().contains("No match"));
         assertFalse(login.isFinishing());
-        assertFalse(context.getSharedPreferences("customerData", Context.MODE_PRIVATE).getBoolean("isLoggedIn", false));
+        assertFalse(customer().getBoolean("isLoggedIn", false));
     }
 
     @Test
     public void rightPasswordStoresTheCustomer() {
         logIn("ada@example.com", "secret1");
-        SharedPreferences customer = context.getSharedPreferences("customerData", Context.MODE_PRIVATE);
+        SharedPreferences customer = customer();
         assertTrue(customer.getBoolean("isLoggedIn", false));
         assertEquals("1", customer.getString("customerId", ""));
         assertEquals("Ada Lovelace", customer.getString("customerName", ""));
